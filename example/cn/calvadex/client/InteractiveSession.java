@@ -1,0 +1,364 @@
+package cn.calvadex.client;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app under Robolectric, driven by typed lines (see README). Not matched by surefire's
+ * default includes: started through ConsoleMain.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InteractiveSession {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private int toastsSeen;
+    private String lastDialog = "";
+
+    @Test
+    public void run() throws Exception {
+        System.out.println("READY " + RuntimeEnvironment.getApplication().getClass().getName());
+        String start = System.getProperty("session.start", "");
+        if (!start.isEmpty()) {
+            command("open " + start);
+        }
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if (line.equals("quit")) {
+                break;
+            }
+            command(line);
+        }
+        System.out.println("BYE");
+    }
+
+    private void command(String line) {
+        System.out.println("> " + line);
+        try {
+            handle(line);
+        } catch (Throwable t) {
+            System.out.println("ERROR " + t);
+        }
+        report();
+    }
+
+    /** One typed line. */
+    protected void handle(String line) throws Exception {
+        String[] w = line.split("\\s+", 2);
+        String rest = w.length > 1 ? w[1] : "";
+        switch (w[0]) {
+            case "open":
+                open(rest);
+                break;
+            case "click":
+                View v = find(rest);
+                if (v == null) {
+                    System.out.println("NO VIEW " + rest);
+                } else {
+                    v.performClick();
+                }
+                break;
+            case "type": {
+                String[] a = rest.split("\\s+", 2);
+                View e = find(a[0]);
+                if (e instanceof EditText) {
+                    ((EditText) e).setText(a.length > 1 ? a[1] : "");
+                } else {
+                    System.out.println("NO EDIT " + a[0]);
+                }
+                break;
+            }
+            case "item": {
+                AbsListView list = firstList(root());
+                int pos = Integer.parseInt(rest);
+                if (list == null || pos >= list.getAdapter().getCount()) {
+                    System.out.println("NO ITEM " + rest);
+                } else {
+                    list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+                }
+                break;
+            }
+            case "list": {
+                AbsListView list = firstList(root());
+                int n = list == null ? 0 : list.getAdapter().getCount();
+                System.out.println("LIST " + n);
+                for (int i = 0; i < n; i++) {
+                    System.out.println("  " + i + ": " + texts(list.getAdapter().getView(i, null, list)));
+                }
+                break;
+            }
+            case "back":
+                Activity a = top();
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "screen":
+                System.out.println("SCREEN " + top().getClass().getName() + " " + texts(top().getWindow().getDecorView()));
+                break;
+            case "wait":
+                long until = System.currentTimeMillis() + Long.parseLong(rest);
+                while (System.currentTimeMillis() < until) {
+                    idle();
+                    Thread.sleep(20);
+                }
+                break;
+            case "screenshot":
+                screenshot(rest);
+                break;
+            default:
+                System.out.println("UNKNOWN " + line);
+        }
+    }
+
+    private void open(String spec) throws Exception {
+        String[] a = spec.split("\\s+");
+        String name = a[0].startsWith(".") ? "cn.calvadex.client" + a[0] : a[0];
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name));
+        for (int i = 1; i < a.length; i++) {
+            String[] kv = a[i].split("=", 2);
+            intent.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
+        }
+        launch(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent) throws Exception {
+        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent);
+        stack.push(controller);
+        controller.setup();
+        System.out.println("OPENED " + c.getName());
+    }
+
+    protected Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** The view tree a command works on: the showing dialog's, else the top activity's. */
+    private View root() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            return d.getWindow().getDecorView();
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    /** A view by resource id name, or by its text; "-" is the first text field. */
+    private View find(String name) {
+        View r = root();
+        if (name.equals("-")) {
+            return firstOf(r, EditText.class);
+        }
+        int id = r.getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+        if (id == 0) {
+            id = r.getResources().getIdentifier(name, "id", "android");
+        }
+        View v = id != 0 ? r.findViewById(id) : null;
+        return v != null ? v : byText(r, name);
+    }
+
+    private static View byText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = byText(g.getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static AbsListView firstList(View v) {
+        return firstOf(v, AbsListView.class);
+    }
+
+    static <T extends View> T firstOf(View v, Class<T> type) {
+        if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T f = firstOf(g.getChildAt(i), type);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The visible texts of a view tree: buttons in brackets, progress bars as value/max. */
+    static String texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return String.join(" | ", out);
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof Button) {
+            out.add("[" + ((Button) v).getText() + "]");
+        } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        } else if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) {
+            out.add(((ProgressBar) v).getProgress() + "/" + ((ProgressBar) v).getMax());
+        }
+        if (v instanceof ViewGroup && !(v instanceof AbsListView)) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    static void idle() {
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper();
+            SystemClock.sleep(5);
+        }
+    }
+
+    /** Prints what reached the screen since the last line: toasts, dialogs, activities. */
+    private void report() {
+        idle();
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            System.out.println("TOAST " + toastText(toasts.get(toastsSeen)));
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        String dialog = d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : "";
+        if (!dialog.equals(lastDialog)) {
+            System.out.println(dialog.isEmpty() ? "DIALOG closed" : "DIALOG " + dialog);
+            lastDialog = dialog;
+        }
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("STARTED " + describe(started));
+            ComponentName c = started.getComponent();
+            if (c != null && c.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                try {
+                    launch(started);
+                } catch (Throwable t) {
+                    System.out.println("ERROR " + t);
+                }
+            }
+        }
+        while (!stack.isEmpty() && top().isFinishing()) {
+            ActivityController<? extends Activity> done = stack.pop();
+            Activity a = done.get();
+            Intent data = shadowOf(a).getResultIntent();
+            System.out.println("FINISHED " + a.getClass().getName() + " result=" + shadowOf(a).getResultCode()
+                    + (data != null ? " " + describe(data) : ""));
+            done.pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                try {
+                    shadowOf(top()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), data);
+                } catch (Throwable ignored) {
+                    // the activity was not started for a result
+                }
+                stack.peek().resume();
+            }
+            idle();
+        }
+    }
+
+    static String describe(Intent intent) {
+        StringBuilder s = new StringBuilder();
+        s.append(intent.getComponent() != null ? intent.getComponent().getClassName()
+                : intent.getAction() != null ? intent.getAction() : "intent");
+        if (intent.getData() != null) {
+            s.append(" ").append(intent.getData());
+        }
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String k : extras.keySet()) {
+                s.append(" ").append(k).append("=").append(extras.get(k));
+            }
+        }
+        return s.toString();
+    }
+
+    private static String toastText(Toast t) {
+        try {
+            Object shadow = Shadow.extract(t);
+            Field f = shadow.getClass().getDeclaredField("text");
+            f.setAccessible(true);
+            return String.valueOf(f.get(shadow));
+        } catch (ReflectiveOperationException e) {
+            return "?";
+        }
+    }
+
+    private void screenshot(String file) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        canvas.drawColor(Color.WHITE);
+        root.draw(canvas);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            View dv = d.getWindow().getDecorView();
+            canvas.drawColor(0x80000000);
+            canvas.translate((bmp.getWidth() - dv.getWidth()) / 2f, (bmp.getHeight() - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(file))) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("SCREENSHOT " + file + " " + bmp.getWidth() + "x" + bmp.getHeight());
+    }
+}
