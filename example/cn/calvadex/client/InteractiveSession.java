@@ -2,6 +2,7 @@ package cn.calvadex.client;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,8 +27,15 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.UUID;
+
+import com.facebook.react.bridge.WritableNativeMap;
+import com.ralrirex.lib.Util;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,9 +60,20 @@ public class InteractiveSession {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int toastsSeen;
     private String lastDialog = "";
+    private Intent lastForResult;
+    private Bike canBike;
+    private Bike uartBike;
 
     @Test
     public void run() throws Exception {
+        Phone.setUp();
+        Phone.onEvent((name, data) -> System.out.println("EVENT " + name + " "
+                + (data instanceof WritableNativeMap ? ((WritableNativeMap) data).get("data") : data)));
+        canBike = new Bike("C0:11:22:33:44:01", "Calva CAN", true, 1536);
+        uartBike = new Bike("C0:11:22:33:44:02", "Calva UART", false, 0);
+        for (Bike b : new Bike[]{canBike, uartBike}) {
+            b.onWrite = (uuid, data) -> System.out.println("BIKE " + b.name + " <- " + Bike.nameOf(uuid) + " " + Util.byte2HexStr_haspace(data));
+        }
         System.out.println("READY " + RuntimeEnvironment.getApplication().getClass().getName());
         String start = System.getProperty("session.start", "");
         if (!start.isEmpty()) {
@@ -131,9 +150,8 @@ public class InteractiveSession {
                 break;
             }
             case "back":
-                Activity a = top();
-                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "screen":
                 System.out.println("SCREEN " + top().getClass().getName() + " " + texts(top().getWindow().getDecorView()));
@@ -148,8 +166,65 @@ public class InteractiveSession {
             case "screenshot":
                 screenshot(rest);
                 break;
+            case "rn": {
+                String[] a = rest.split("\\s+", 2);
+                Object ret = Phone.call("PlBleApi", a[0], new JSONArray("[" + (a.length > 1 ? a[1] : "") + "]"));
+                if (Phone.isSync("PlBleApi", a[0])) {
+                    System.out.println("RETURN " + ret);
+                }
+                break;
+            }
+            case "grant":
+            case "deny":
+                if (!Phone.answerPermissions(top(), w[0].equals("grant"))) {
+                    System.out.println("NO REQUEST");
+                }
+                break;
+            case "result":
+                if (lastForResult == null) {
+                    System.out.println("NO REQUEST");
+                } else {
+                    int code = rest.equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+                    if (code == Activity.RESULT_OK && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(lastForResult.getAction())) {
+                        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+                    }
+                    Intent request = lastForResult;
+                    lastForResult = null;
+                    shadowOf(top()).receiveResult(request, code, null);
+                }
+                break;
+            case "bike":
+                bike(rest.split("\\s+", 3));
+                break;
             default:
                 System.out.println("UNKNOWN " + line);
+        }
+    }
+
+    /** bike advertise [can|uart] [RSSI] | notify NAME HEX | drop | appid N | fw VERSION */
+    private void bike(String[] a) {
+        Bike b = a.length > 1 && a[1].equals("uart") ? uartBike : canBike;
+        switch (a[0]) {
+            case "advertise":
+                b.advertise(a.length > 2 ? Integer.parseInt(a[2]) : -60);
+                break;
+            case "notify":
+                Bike target = canBike.isConnected() ? canBike : uartBike;
+                UUID uuid = Bike.NAMES.containsKey(a[1]) ? Bike.NAMES.get(a[1]) : UUID.fromString(a[1]);
+                target.notify(uuid, Util.hexStringToBytes(a.length > 2 ? a[2] : ""));
+                break;
+            case "drop":
+                canBike.drop();
+                uartBike.drop();
+                break;
+            case "appid":
+                canBike.appId = Integer.parseInt(a[1]);
+                break;
+            case "fw":
+                canBike.fwVersion = a[1];
+                break;
+            default:
+                System.out.println("UNKNOWN bike " + a[0]);
         }
     }
 
@@ -289,7 +364,9 @@ public class InteractiveSession {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("STARTED " + describe(started));
             ComponentName c = started.getComponent();
-            if (c != null && c.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            if (c == null) {
+                lastForResult = started;
+            } else if (c.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 try {
                     launch(started);
                 } catch (Throwable t) {
@@ -326,7 +403,8 @@ public class InteractiveSession {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             for (String k : extras.keySet()) {
-                s.append(" ").append(k).append("=").append(extras.get(k));
+                Object v = extras.get(k);
+                s.append(" ").append(k).append("=").append(v instanceof Object[] ? Arrays.toString((Object[]) v) : v);
             }
         }
         return s.toString();

@@ -1,21 +1,36 @@
 package cn.calvadex.client;
 
 import android.app.Application;
+import android.content.Context;
 
+import cn.calvadex.client.api.PlBleApiPackage;
 import cn.calvadex.client.model.Item;
 import cn.calvadex.client.util.SharedPreferencesUtil;
 
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
 import com.google.gson.Gson;
 import com.vondear.rxtools.RxTool;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.xutils.DbManager;
 import org.xutils.db.table.TableEntity;
 import org.xutils.x;
 
-public class CalvadexApplication extends Application {
+public class CalvadexApplication extends Application implements ReactApplication {
+
+	private static Context context;
+
+	private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
+		@Override
+		protected List<ReactPackage> getPackages() {
+			return Arrays.<ReactPackage>asList(new PlBleApiPackage());
+		}
+	};
 
 	//数据库
 	public static DbManager db;
@@ -29,8 +44,18 @@ public class CalvadexApplication extends Application {
 	public static final int recordStatusStop = 0;
 	public static final int recordStatusPause = -1;
 
+	public static Context getContext() {
+		return context;
+	}
+
+	@Override
+	public ReactNativeHost getReactNativeHost() {
+		return mReactNativeHost;
+	}
+
 	public void onCreate() {
 		super.onCreate();
+		context = getApplicationContext();
 		//初始化RxTool
 		RxTool.init(this);
 		//初始化Xutils

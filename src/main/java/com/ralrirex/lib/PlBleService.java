@@ -924,7 +924,7 @@ public class PlBleService extends Service {
                                 System.arraycopy(characteristic.getValue(), 0, lastCanResponse, 0, 5);
                             }
                         }
-                    } else if (uuid.toString().equals(UUID_UPGRADE_DATA.toString())) {
+                    } else if (uuid.equals(UUID_UPGRADE_DATA)) {
                         if (null != mRabbitOtaHelper) {
                             // Every offset up to 12 advances the OTA helper. Beyond that, offsets
                             // of the form 2000k + 12 do not. For example, 12 and 2013 advance,
@@ -934,7 +934,7 @@ public class PlBleService extends Service {
                             }
                         }
 
-                    } else if (uuid.toString().equals(UUID_UPGRADE_CMD.toString())) {
+                    } else if (uuid.equals(UUID_UPGRADE_CMD)) {
                         value = characteristic.getValue();
                         // Only a command longer than one byte with first byte 0x02 is reported as
                         // sent.
@@ -2424,7 +2424,7 @@ public class PlBleService extends Service {
                 i = end-1;
             }
 
-        } else if((uuid).toString().equals(UUID_UPGRADE_CMD.toString()) && data != null && data.length != 0) {
+        } else if(uuid.equals(UUID_UPGRADE_CMD) && data != null && data.length != 0) {
             if (is_log_all()) {
                 Log.d("PlBleService", "recv data: " + data.length + ", " + Util.byte2HexStr(data));
             }

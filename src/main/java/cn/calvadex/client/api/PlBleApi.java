@@ -13,10 +13,10 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
+import cn.calvadex.client.CalvadexApplication;
 import cn.calvadex.client.CalvadexCanOta;
 import cn.calvadex.client.DfuService;
 import cn.calvadex.client.MainActivity;
-import cn.calvadex.client.MainApplication;
 import cn.calvadex.client.bean.OtaStatus;
 import cn.calvadex.client.util.Constant;
 import cn.calvadex.client.util.LogUpload;
@@ -501,7 +501,7 @@ public class PlBleApi extends ReactContextBaseJavaModule {
 
         LogUpload.logInit(this);
 
-        boolean is = Constant.isNotch(MainApplication.getContext());
+        boolean is = Constant.isNotch(CalvadexApplication.getContext());
         Log.d(TAG,"测试全名屏："+is);
     }
 
@@ -951,7 +951,7 @@ public class PlBleApi extends ReactContextBaseJavaModule {
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     public String getVersion() {
-        return  getAPPVersionCodeFromAPP(MainApplication.getContext());
+        return  getAPPVersionCodeFromAPP(CalvadexApplication.getContext());
     }
 
     /**
