@@ -1,0 +1,121 @@
+package cn.calvadex.client.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import cn.calvadex.client.RnSession;
+
+import com.ralrirex.lib.PlBleService;
+import com.ralrirex.lib.Util;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlBleApiTest {
+
+    @Test
+    public void scanReportsEachBikeOnceAndStopEmptiesTheList() {
+        RnSession s = new RnSession().ready();
+        s.call("scanDevice");
+        s.can.advertise(-60);
+        s.uart.advertise(-70);
+        s.can.advertise(-40);
+        List<String> found = s.events("onDeviceFound");
+        assertEquals(2, found.size());
+        assertEquals("[{\"type\":0,\"btAddr\":\"C0:11:22:33:44:01\",\"name\":\"Calva CAN\",\"rssi\":-60,\"appId\":1536},"
+                + "{\"type\":1,\"btAddr\":\"C0:11:22:33:44:02\",\"name\":\"Calva UART\",\"rssi\":-70,\"appId\":0}]", found.get(1));
+        assertEquals(-40, cn.calvadex.client.MainActivity.device_list.get(0).rssi);
+
+        s.call("scanStopBfDevice");
+        assertTrue(cn.calvadex.client.MainActivity.device_list.isEmpty());
+        s.uart.advertise(-70);
+        assertEquals(2, s.events("onDeviceFound").size());
+    }
+
+    @Test
+    public void aCanBikeConnectsThroughItsStartUpAndItsFramesAreDecoded() {
+        RnSession s = new RnSession().ready().connectCan();
+        assertEquals(Arrays.asList("0", "2"), s.events("onDeviceStatusChanged"));
+        assertEquals("1.8", s.call("getDevFwVer"));
+
+        s.rx("02 F8 32 00 08 32 D2 04 07 10 00 E8 03");
+        assertEquals(Arrays.asList("{\"cmd\":67,\"value\":\"50\"}", "{\"cmd\":235,\"value\":\"12.34\"}",
+                "{\"cmd\":75,\"value\":\"7\"}", "{\"cmd\":210,\"value\":\"16\"}", "{\"cmd\":113,\"value\":\"10.00\"}"),
+                s.events("onDataReceived"));
+        s.rx("02 F8 32 00 08 32 D2 04 07 10 00 E8 03");
+        assertEquals(5, s.events("onDataReceived").size());
+        assertEquals(new JSONArray(Arrays.asList(2)).toString(), s.call("can_node_list").toString());
+
+        s.call("disconnect");
+        assertEquals(Arrays.asList("0", "2", "1"), s.events("onDeviceStatusChanged"));
+    }
+
+    @Test
+    public void aUartBikeConnectsAtOnceAndItsFramesAreDecoded() {
+        RnSession s = new RnSession().ready();
+        s.uart.advertise(-60);
+        s.call("connectUARTDevice", s.uart.address);
+        RnSession.idle(300);
+        assertEquals(Arrays.asList("0", "2"), s.events("onDeviceStatusChanged"));
+
+        s.uart.notify(PlBleService.UUID_UART_NOTIFY, Util.hexStringToBytes("02 01 44 02 00 FB 42 03"));
+        // a wrong checksum is dropped
+        s.uart.notify(PlBleService.UUID_UART_NOTIFY, Util.hexStringToBytes("02 01 44 02 01 FB 42 03"));
+        RnSession.idle(50);
+        assertEquals(Arrays.asList("{\"cmd\":68,\"value\":\"25.1\"}"), s.events("onDataReceived"));
+    }
+
+    @Test
+    public void requestsAndCommandsWriteTheirFramesToTheBike() throws Exception {
+        RnSession s = new RnSession().ready().connectCan();
+        s.call("getBatteryInfo");
+        s.awaitWrite("tx 13 21 64 01");
+        assertEquals(Arrays.asList("tx 13 21 64 00 00", "tx 13 21 64 01 00"), s.writes);
+        s.writes.clear();
+        s.call("getHmiUnitSwitch");
+        s.awaitWrite("tx 13 19 63 0D 00");
+        s.writes.clear();
+        s.call("processCanCmd", 176, 0, new JSONArray("[1]"), 0);
+        s.awaitWrite("tx 13 10 3D 04 01 00");
+        s.writes.clear();
+        s.call("sendDataEncry", new JSONArray("[1,2,3]"), PlBleService.UUID_CAN_TRANSMIT_TX.toString(), false);
+        s.awaitWrite("tx 01 02 03");
+
+        // injected frames are decoded as the bike's
+        s.call("processCanData", new JSONArray("[2, 248, 50, 0, 8, 60, 210, 4, 7, 16, 0, 232, 3]"));
+        assertEquals("{\"cmd\":67,\"value\":\"60\"}", s.events("onDataReceived").get(0));
+    }
+
+    @Test
+    public void limitsRoundTripAndEncryptedCommandsAreBuiltUpTo24Bytes() {
+        RnSession s = new RnSession().ready().connectCan();
+        s.call("setCurrentLimit", 0, 25);
+        s.call("setCurrentLimit", 1, 200);
+        assertEquals("[25, 200, 0, 0, 0, 0, 0, 0, 0]", s.call("getCurrentLimit").toString());
+        assertEquals("[8, 97, 98, 99]", s.call("genCmdEncry", 8, "abc").toString());
+        assertEquals("[]", s.call("genCmdEncry", 8, "0123456789012345678901234").toString());
+    }
+
+    @Test
+    public void mailMarketAndToastReachTheSystem() {
+        RnSession s = new RnSession().ready();
+        s.call("sendEmail");
+        Intent mail = shadowOf(s.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        s.call("goToMarket", "market://details?id=x");
+        assertEquals("market://details?id=x", shadowOf(s.activity).getNextStartedActivity().getDataString());
+        s.call("show", "hello");
+        assertEquals("hello", ShadowToast.getTextOfLatestToast());
+    }
+}
