@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,9 +97,22 @@ public class InteractiveSession {
         try {
             handle(line);
         } catch (Throwable t) {
-            System.out.println("ERROR " + t);
+            System.out.println("ERROR " + t + where(t));
         }
         report();
+    }
+
+    /** The app's frame a failure came from. */
+    static String where(Throwable t) {
+        while (t.getCause() != null) {
+            t = t.getCause();
+        }
+        for (StackTraceElement e : t.getStackTrace()) {
+            if (e.getClassName().startsWith("cn.calvadex") || e.getClassName().startsWith("com.")) {
+                return " at " + e;
+            }
+        }
+        return "";
     }
 
     /** One typed line. */
@@ -157,11 +168,7 @@ public class InteractiveSession {
                 System.out.println("SCREEN " + top().getClass().getName() + " " + texts(top().getWindow().getDecorView()));
                 break;
             case "wait":
-                long until = System.currentTimeMillis() + Long.parseLong(rest);
-                while (System.currentTimeMillis() < until) {
-                    idle();
-                    Thread.sleep(20);
-                }
+                Phone.idle(Long.parseLong(rest));
                 break;
             case "screenshot":
                 screenshot(rest);
@@ -184,13 +191,15 @@ public class InteractiveSession {
                 if (lastForResult == null) {
                     System.out.println("NO REQUEST");
                 } else {
-                    int code = rest.equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+                    String[] r = rest.split("\\s+", 2);
+                    int code = r[0].equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+                    Intent data = r.length > 1 ? new Intent().setData(Documents.of(new File(r[1]))) : null;
                     if (code == Activity.RESULT_OK && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(lastForResult.getAction())) {
                         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
                     }
                     Intent request = lastForResult;
                     lastForResult = null;
-                    shadowOf(top()).receiveResult(request, code, null);
+                    shadowOf(top()).receiveResult(request, code, data);
                 }
                 break;
             case "bike":
@@ -341,10 +350,7 @@ public class InteractiveSession {
     }
 
     static void idle() {
-        for (int i = 0; i < 3; i++) {
-            ShadowLooper.idleMainLooper();
-            SystemClock.sleep(5);
-        }
+        Phone.idle(30);
     }
 
     /** Prints what reached the screen since the last line: toasts, dialogs, activities. */
@@ -370,9 +376,13 @@ public class InteractiveSession {
                 try {
                     launch(started);
                 } catch (Throwable t) {
-                    System.out.println("ERROR " + t);
+                    System.out.println("ERROR " + t + where(t));
                 }
             }
+        }
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            System.out.println("SERVICE " + describe(service));
         }
         while (!stack.isEmpty() && top().isFinishing()) {
             ActivityController<? extends Activity> done = stack.pop();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Process;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.NativeModule;
@@ -19,6 +20,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.ralrirex.lib.PlBleService;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 
 import org.json.JSONArray;
@@ -26,11 +28,13 @@ import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone around the app under Robolectric: Bluetooth and location switched on, the app's BLE
+ * The phone around the app under Robolectric: storage, Bluetooth and location there and on, the app's BLE
  * service created when it is bound, permission answers, and the JavaScript side of React Native
  * (calls into native modules, events out of them).
  */
@@ -39,12 +43,27 @@ public class Phone {
     /** Bluetooth and location on; binding PlBleService gets the real service. */
     public static void setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
+        ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         PlBleService service = Robolectric.setupService(PlBleService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlBleService.class),
                 service.onBind(new Intent(app, PlBleService.class)));
+    }
+
+    /** Lets ms of the app's time pass, while its queue threads run in real time. */
+    public static void idle(long ms) {
+        for (long t = 0; t < ms; t += 10) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Answers the activity's last permission request: granted or denied. */

@@ -299,6 +299,7 @@ public class CalvadexCanOta extends Activity implements View.OnClickListener{
         btnSensorUpdate.setOnClickListener(this);
 
         btnBleFile.setOnClickListener(this);
+        btnBleUpdate.setOnClickListener(this);
 
         tv_update_arr[FILE_HMI] = tvHMIUpdate;
         tv_update_arr[FILE_CONTROLLER] = tvCtlUpdate;
@@ -578,6 +579,7 @@ public class CalvadexCanOta extends Activity implements View.OnClickListener{
                 tvSensorFile.setText(curFWPath.fw_file_name);
                 break;
             case FILE_BLE_DFU:
+            case FILE_BLE_RABBIT:
                 tvBleFile.setText(curFWPath.fw_file_name);
                 break;
             default:

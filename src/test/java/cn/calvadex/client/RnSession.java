@@ -7,12 +7,10 @@ import com.ralrirex.lib.Util;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * MainActivity started as the program starts it, with the phone, the two bikes and the
@@ -40,6 +38,7 @@ public class RnSession {
         MainActivity.isBleReady = false;
         MainActivity.pl_ble_api = null;
         PlBleService.UUID_UPGRADE_CMD = null;
+        PlBleService.mConnected = false;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
@@ -61,17 +60,8 @@ public class RnSession {
         }
     }
 
-    /** Lets ms of the app's time pass, while its queue threads run in real time. */
     public static void idle(long ms) {
-        for (long t = 0; t < ms; t += 10) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        Phone.idle(ms);
     }
 
     /** The CAN bike connected and through its start-up: key, ready, plain channel. */
