@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -31,10 +32,15 @@ import java.util.Deque;
 import java.util.List;
 import java.util.UUID;
 
+import cn.calvadex.client.widget.pulltorefresh.PullToRefreshListView;
+
 import com.facebook.react.bridge.WritableNativeMap;
 import com.ralrirex.lib.Util;
 
+import io.dcloud.WebAppActivity;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,10 +67,15 @@ public class InteractiveSession {
     private Intent lastForResult;
     private Bike canBike;
     private Bike uartBike;
+    private Backend backend;
+    private int callbacks;
+    private String lastPopup = "";
 
     @Test
     public void run() throws Exception {
         Phone.setUp();
+        backend = new Backend().start();
+        WebAppActivity.setPage(js -> System.out.println("CALLBACK " + js));
         Phone.onEvent((name, data) -> System.out.println("EVENT " + name + " "
                 + (data instanceof WritableNativeMap ? ((WritableNativeMap) data).get("data") : data)));
         canBike = new Bike("C0:11:22:33:44:01", "Calva CAN", true, 1536);
@@ -205,9 +216,52 @@ public class InteractiveSession {
             case "bike":
                 bike(rest.split("\\s+", 3));
                 break;
+            case "js": {
+                // the page calls CorePlugin's execute: [callbackId, [action, args...]]
+                String[] a = rest.split("\\s+", 2);
+                JSONArray call = new JSONArray("[" + JSONObject.quote(a[0]) + (a.length > 1 ? ", " + a[1] : "") + "]");
+                page("CorePlugin", "execute", call);
+                break;
+            }
+            case "plus": {
+                String[] a = rest.split("\\s+", 3);
+                page(a[0], a[1], new JSONArray("[" + (a.length > 2 ? a[2] : "") + "]"));
+                break;
+            }
+            case "fix": {
+                String[] a = rest.split("\\s+");
+                Phone.fix(Double.parseDouble(a[0]), Double.parseDouble(a[1]), a.length > 2 ? Float.parseFloat(a[2]) : 0);
+                break;
+            }
+            case "place": {
+                String[] a = rest.split("\\s+");
+                backend.addPlace(a[0], Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                break;
+            }
+            case "drag": {
+                String[] a = rest.split("\\s+");
+                AbsListView list = firstList(root());
+                View from = list.getChildAt(Integer.parseInt(a[0]) - list.getFirstVisiblePosition());
+                View to = list.getChildAt(Integer.parseInt(a[1]) - list.getFirstVisiblePosition());
+                Phone.swipe(list, from.getLeft() + from.getWidth() / 2f, from.getTop() + from.getHeight() / 2f,
+                        to.getLeft() + to.getWidth() / 2f, to.getTop() + to.getHeight() / 2f);
+                break;
+            }
+            case "pull": {
+                View list = firstOf(root(), PullToRefreshListView.class);
+                Phone.swipe(list, list.getWidth() / 2f, 5, list.getWidth() / 2f, list.getHeight() / 2f);
+                break;
+            }
             default:
                 System.out.println("UNKNOWN " + line);
         }
+    }
+
+    /** The page calls plus.bridge.exec(feature, method, [callbackId, args]). */
+    private void page(String feature, String method, JSONArray args) throws Exception {
+        JSONArray call = new JSONArray().put("cb" + (++callbacks)).put(args);
+        System.out.println("CALL cb" + callbacks);
+        ((WebAppActivity) WebAppActivity.current()).exec(feature, method, call);
     }
 
     /** bike advertise [can|uart] [RSSI] | notify NAME HEX | drop | appid N | fw VERSION */
@@ -261,11 +315,15 @@ public class InteractiveSession {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    /** The view tree a command works on: the showing dialog's, else the top activity's. */
+    /** The view tree a command works on: the showing dialog's or pop-up's, else the top activity's. */
     private View root() {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) {
             return d.getWindow().getDecorView();
+        }
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            return popup.getContentView();
         }
         return top().getWindow().getDecorView();
     }
@@ -365,6 +423,12 @@ public class InteractiveSession {
         if (!dialog.equals(lastDialog)) {
             System.out.println(dialog.isEmpty() ? "DIALOG closed" : "DIALOG " + dialog);
             lastDialog = dialog;
+        }
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        String shown = popup != null && popup.isShowing() ? texts(popup.getContentView()) : "";
+        if (!shown.equals(lastPopup)) {
+            System.out.println(shown.isEmpty() ? "POPUP closed" : "POPUP " + shown);
+            lastPopup = shown;
         }
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {

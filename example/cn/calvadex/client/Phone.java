@@ -7,7 +7,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.os.Process;
 
 import com.facebook.react.ReactApplication;
@@ -48,6 +52,7 @@ public class Phone {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         PlBleService service = Robolectric.setupService(PlBleService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlBleService.class),
                 service.onBind(new Intent(app, PlBleService.class)));
@@ -64,6 +69,31 @@ public class Phone {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A GPS fix now. */
+    public static void fix(double lat, double lng, float speed) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setSpeed(speed);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(location);
+        idle(10);
+    }
+
+    /** A finger pressed at one point of the view, moved and lifted at another. */
+    public static void swipe(View view, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x2, y2, 0));
+        idle(10);
     }
 
     /** Answers the activity's last permission request: granted or denied. */

@@ -467,7 +467,7 @@ public class CorePlugin extends StandardFeature {
 
             @Override
             public void onLocationChanged(Location location) {
-                Log.d("==========>", "onLocationChanged" + new Gson().toJson(location));
+                Log.d("==========>", "onLocationChanged" + location);
                 if (location != null) {
                     // Each location fix becomes one Record. userId is set only when a user has
                     // been saved.

@@ -86,7 +86,7 @@ public class RabbitOtaHelper {
     }
 
     /** 0: the last command was taken; anything else ends the update with that code. */
-    synchronized void onCommandSent(int status) {
+    public synchronized void onCommandSent(int status) {
         if (mStage == Stage.IDLE) {
             return;
         }
@@ -108,7 +108,7 @@ public class RabbitOtaHelper {
     }
 
     /** The last data packet was written, or the module acked a block: send the next. */
-    synchronized void onDataSent(int status) {
+    public synchronized void onDataSent(int status) {
         if (mStage != Stage.DATA) {
             return;
         }

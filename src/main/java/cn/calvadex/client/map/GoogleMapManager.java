@@ -41,8 +41,8 @@ import org.json.JSONObject;
  */
 public class GoogleMapManager {
 
-	private final String directionUrl = "https://maps.googleapis.com/maps/api/directions/json?";
-	private final String roadsSnapUrl = "https://roads.googleapis.com/v1/snapToRoads?";
+	private final String directionUrl = System.getProperty("gms.directions.url", "https://maps.googleapis.com/maps/api/directions/json?");
+	private final String roadsSnapUrl = System.getProperty("gms.roads.url", "https://roads.googleapis.com/v1/snapToRoads?");
 
 	private GoogleApiClient googleApiClient;
 	private Context context;

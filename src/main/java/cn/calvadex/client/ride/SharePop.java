@@ -35,7 +35,7 @@ public class SharePop extends PopupWindow {
     }
 
     public void show() {
-        window.showAtLocation(activity.findViewById(R.id.pop_contain), Gravity.BOTTOM, 0, 0);
+        window.showAtLocation((View) activity.findViewById(R.id.pop_contain), Gravity.BOTTOM, 0, 0);
     }
 
     public void close() {

@@ -39,9 +39,9 @@ import org.xutils.x;
 
 public class APIUtil {
 
-    private final String URL = "http://api.example/client/1/";
-    private final String IMG_URL = "http://upload.example/static/img-upload";
-    private final String IMG_URL_PREFIX = "http://static.example/img/";
+    private final String URL = System.getProperty("calvadex.api.url", "http://api.example/client/1/");
+    private final String IMG_URL = System.getProperty("calvadex.upload.url", "http://upload.example/static/img-upload");
+    private final String IMG_URL_PREFIX = System.getProperty("calvadex.img.url", "http://static.example/img/");
 
     private static APIUtil instance;
     private RequestQueue mQueue;
