@@ -27,13 +27,33 @@ import org.json.JSONObject;
 public class Backend {
     private static final int PAGE = 10;
 
+    private static Backend running;
+
     public final List<JSONObject> records = new ArrayList<>();
     public final List<JSONObject> trips = new ArrayList<>();
     public final Map<String, byte[]> images = new LinkedHashMap<>();
     private final Map<String, double[]> places = new LinkedHashMap<>();
     private HttpServer server;
 
-    public Backend start() throws IOException {
+    /**
+     * The backend of this run, emptied. It runs once per process: the app keeps the URLs it read
+     * first.
+     */
+    public static synchronized Backend start() throws IOException {
+        if (running == null) {
+            running = new Backend();
+            running.listen();
+        }
+        synchronized (running) {
+            running.records.clear();
+            running.trips.clear();
+            running.images.clear();
+            running.places.clear();
+        }
+        return running;
+    }
+
+    private void listen() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -44,11 +64,6 @@ public class Backend {
         System.setProperty("gms.directions.url", base + "/directions/json?");
         System.setProperty("gms.roads.url", base + "/roads/snapToRoads?");
         System.setProperty("gms.places.url", base + "/place/");
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public synchronized void addPlace(String name, double lat, double lng) {

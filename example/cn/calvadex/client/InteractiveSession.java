@@ -74,7 +74,7 @@ public class InteractiveSession {
     @Test
     public void run() throws Exception {
         Phone.setUp();
-        backend = new Backend().start();
+        backend = Backend.start();
         WebAppActivity.setPage(js -> System.out.println("CALLBACK " + js));
         Phone.onEvent((name, data) -> System.out.println("EVENT " + name + " "
                 + (data instanceof WritableNativeMap ? ((WritableNativeMap) data).get("data") : data)));

@@ -58,12 +58,12 @@ public class Phone {
                 service.onBind(new Intent(app, PlBleService.class)));
     }
 
-    /** Lets ms of the app's time pass, while its queue threads run in real time. */
+    /** Lets ms pass, on the main looper's clock and in real time (the queue threads, and the wall clock that the app reads). */
     public static void idle(long ms) {
         for (long t = 0; t < ms; t += 10) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             try {
-                Thread.sleep(2);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }

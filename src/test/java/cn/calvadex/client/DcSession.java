@@ -27,7 +27,7 @@ public class DcSession {
     public DcSession() {
         try {
             Phone.setUp();
-            backend = new Backend().start();
+            backend = Backend.start();
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }

@@ -277,6 +277,7 @@ public class RideActivity extends Activity implements View.OnClickListener, Text
      * check is login
      */
     private boolean isLogin() {
+        token = SharedPreferencesUtil.getToken(this);
         // A null token, an empty token or the literal string "null" all count as logged out.
         return !(token == null || token.isEmpty() || token.equals("null"));
     }

@@ -2,6 +2,7 @@ package cn.calvadex.client.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.ImageView;
@@ -215,7 +216,7 @@ public class APIUtil {
                 symbols = "?";
             }
 
-            str += symbols + (key + "=" + map.get(key));
+            str += symbols + (key + "=" + Uri.encode((String) map.get(key)));
 
             index++;
         }

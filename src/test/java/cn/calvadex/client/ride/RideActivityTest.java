@@ -1,0 +1,123 @@
+package cn.calvadex.client.ride;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import cn.calvadex.client.Backend;
+import cn.calvadex.client.Phone;
+import cn.calvadex.client.R;
+import cn.calvadex.client.activity.LoginActivity;
+
+import java.lang.reflect.Field;
+
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RideActivityTest {
+
+    private Backend backend;
+
+    private RideActivity open(String token) throws Exception {
+        Phone.setUp();
+        backend = Backend.start();
+        Phone.fix(31.2, 121.4, 5);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RideActivity.class).putExtra("token", token);
+        RideActivity ride = Robolectric.buildActivity(RideActivity.class, intent).setup().get();
+        Phone.idle(100);
+        return ride;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+    }
+
+    @Test
+    public void aRideRecordsAFixEvery3sAndIsSavedWithItsSnapshotAndDistance() throws Exception {
+        RideActivity ride = open("t1");
+        ride.findViewById(R.id.iv_status).performClick();
+        Phone.fix(31.2005, 121.4, 5);
+        for (int i = 1; i <= 3; i++) {
+            Phone.idle(3100);
+            Phone.fix(31.2 + i * 0.001, 121.4, 5);
+        }
+        Phone.idle(300);
+        assertEquals(3, ((Polyline) field(ride, "ridePolyLine")).getPoints().size());
+
+        ride.findViewById(R.id.iv_status).performClick();
+        confirm();
+        Phone.idle(2000);
+        assertEquals(1, backend.images.size());
+        assertEquals(1, backend.trips.size());
+        JSONObject trip = backend.trips.get(0);
+        assertEquals("img1.jpg", trip.getString("img"));
+        assertEquals(3, trip.getJSONArray("record").length());
+        assertEquals(222.4, Double.parseDouble(trip.getString("distance")), 0.1);
+    }
+
+    @Test
+    public void aSearchListsMatchingPlacesAndAPickDrawsTheRouteFromHere() throws Exception {
+        RideActivity ride = open("t1");
+        backend.addPlace("Tower", 31.2335, 121.5056);
+        backend.addPlace("Bridge", 31.25, 121.49);
+        EditText search = ride.findViewById(R.id.et_search);
+        ListView predictions = ride.findViewById(R.id.lv_prediction);
+        search.setText("tow");
+        Phone.idle(500);
+        assertEquals(View.VISIBLE, predictions.getVisibility());
+        assertEquals(1, predictions.getAdapter().getCount());
+
+        predictions.performItemClick(null, 0, 0);
+        Phone.idle(500);
+        Marker place = (Marker) field(ride, "positionMarker");
+        assertTrue(place.isVisible());
+        assertEquals(31.2335, place.getPosition().latitude, 1e-6);
+        Polyline route = (Polyline) field(ride, "naviPolyLine");
+        assertEquals(2, route.getPoints().size());
+        assertEquals(31.2, route.getPoints().get(0).latitude, 1e-5);
+
+        search.setText("");
+        assertEquals(View.GONE, predictions.getVisibility());
+    }
+
+    @Test
+    public void signedOutTheRideAsksToSignInAndStartsOnceSignedIn() throws Exception {
+        RideActivity ride = open("null");
+        ride.findViewById(R.id.iv_status).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        confirm();
+        assertEquals(LoginActivity.class.getName(), shadowOf(ride).getNextStartedActivity().getComponent().getClassName());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_account)).setText("bob");
+        ((EditText) login.findViewById(R.id.et_password)).setText("pw");
+        login.findViewById(R.id.btn_login).performClick();
+        Phone.idle(500);
+        assertTrue(login.isFinishing());
+
+        ride.findViewById(R.id.iv_status).performClick();
+        assertEquals(false, ride.findViewById(R.id.iv_status).getTag());
+    }
+}
