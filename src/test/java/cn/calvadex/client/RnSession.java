@@ -70,6 +70,7 @@ public class RnSession {
         call("connectDevice", can.address, 0, can.appId);
         idle(300);
         can.notify(PlBleService.UUID_CAN_CONTROL, new byte[]{2, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
+        awaitWrite("control 08");
         can.notify(PlBleService.UUID_CAN_CONTROL, new byte[]{9, 0});
         awaitWrite("control 12");
         can.notify(PlBleService.UUID_CAN_CONTROL, new byte[]{0x13, 0});

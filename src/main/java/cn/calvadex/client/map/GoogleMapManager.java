@@ -78,12 +78,12 @@ public class GoogleMapManager {
 	}
 
 	/**
-	 * The search is biased to a box of plus or minus one degree around latLng. For example, 30,120
-	 * gives 29..31 by 119..121.
+	 * The search is biased to a box of plus or minus one degree around latLng, when there is one.
+	 * For example, 30,120 gives 29..31 by 119..121.
 	 */
 	public void locationMatch(String location, LatLng latLng, final GoogleMapCallback<List<AutocompletePrediction>> callback) {
 		final PendingResult<AutocompletePredictionBuffer> result = Places.GeoDataApi.getAutocompletePredictions(googleApiClient, location,
-				new LatLngBounds(new LatLng(latLng.latitude - 1,latLng.longitude - 1), new LatLng(latLng.latitude + 1,latLng.longitude + 1)), null);
+				latLng == null ? null : new LatLngBounds(new LatLng(latLng.latitude - 1,latLng.longitude - 1), new LatLng(latLng.latitude + 1,latLng.longitude + 1)), null);
 		// await blocks, so it runs on a worker thread and hands its result to the handler.
 		new Thread(new Runnable() {
 			

@@ -17,6 +17,7 @@ import cn.calvadex.client.activity.LoginActivity;
 
 import java.lang.reflect.Field;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RideActivityTest {
@@ -34,9 +36,15 @@ public class RideActivityTest {
     private Backend backend;
 
     private RideActivity open(String token) throws Exception {
+        return open(token, true);
+    }
+
+    private RideActivity open(String token, boolean fixed) throws Exception {
         Phone.setUp();
         backend = Backend.start();
-        Phone.fix(31.2, 121.4, 5);
+        if (fixed) {
+            Phone.fix(31.2, 121.4, 5);
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RideActivity.class).putExtra("token", token);
         RideActivity ride = Robolectric.buildActivity(RideActivity.class, intent).setup().get();
         Phone.idle(100);
@@ -79,6 +87,9 @@ public class RideActivityTest {
     @Test
     public void aSearchListsMatchingPlacesAndAPickDrawsTheRouteFromHere() throws Exception {
         RideActivity ride = open("t1");
+        Marker start = (Marker) field(ride, "startMarker");
+        assertTrue(start.isVisible());
+        assertEquals(31.2, start.getPosition().latitude, 1e-6);
         backend.addPlace("Tower", 31.2335, 121.5056);
         backend.addPlace("Bridge", 31.25, 121.49);
         EditText search = ride.findViewById(R.id.et_search);
@@ -97,8 +108,24 @@ public class RideActivityTest {
         assertEquals(2, route.getPoints().size());
         assertEquals(31.2, route.getPoints().get(0).latitude, 1e-5);
 
+        GoogleMap map = (GoogleMap) field(ride, "googleMap");
+        assertEquals(31.2335, map.getCameraTarget().latitude, 1e-6);
+        ride.findViewById(R.id.iv_location).performClick();
+        assertEquals(31.2, map.getCameraTarget().latitude, 1e-6);
+
         search.setText("");
         assertEquals(View.GONE, predictions.getVisibility());
+    }
+
+    @Test
+    public void withoutAPositionAPickedPlaceSaysSo() throws Exception {
+        RideActivity ride = open("t1", false);
+        backend.addPlace("Tower", 31.2335, 121.5056);
+        ((EditText) ride.findViewById(R.id.et_search)).setText("tow");
+        Phone.idle(500);
+        ((ListView) ride.findViewById(R.id.lv_prediction)).performItemClick(null, 0, 0);
+        Phone.idle(500);
+        assertEquals("UnKnow Current Location Please Wait", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -74,9 +74,9 @@ public class GeoDataApi {
     public PendingResult<AutocompletePredictionBuffer> getAutocompletePredictions(final GoogleApiClient client,
             final String query, final LatLngBounds bounds, AutocompleteFilter filter) {
         return new PendingResult<>(() -> {
-            LatLng center = bounds.getCenter();
+            LatLng center = bounds != null ? bounds.getCenter() : null;
             JSONObject reply = get(client, "autocomplete/json?input=" + URLEncoder.encode(query, "UTF-8")
-                    + "&location=" + center.latitude + "," + center.longitude);
+                    + (center != null ? "&location=" + center.latitude + "," + center.longitude : ""));
             List<AutocompletePrediction> out = new ArrayList<>();
             JSONArray predictions = reply.optJSONArray("predictions");
             for (int i = 0; predictions != null && i < predictions.length(); i++) {
