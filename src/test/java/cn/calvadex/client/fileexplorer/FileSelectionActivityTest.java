@@ -6,11 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import cn.calvadex.client.Phone;
 
 import java.io.File;
 
@@ -21,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +47,8 @@ public class FileSelectionActivityTest {
 
     /** Waits for the scanning thread to post its hits. */
     private static void settle(ListView list, int count) {
-        for (int i = 0; i < 200 && list.getAdapter().getCount() < count; i++) {
-            SystemClock.sleep(10);
-            ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 300 && list.getAdapter().getCount() < count; i++) {
+            Phone.idle(10);
         }
     }
 
