@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -34,6 +35,7 @@ import java.util.UUID;
 
 import cn.calvadex.client.widget.pulltorefresh.PullToRefreshListView;
 
+import com.facebook.react.bridge.JavaMethodWrapper;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.ralrirex.lib.Util;
 
@@ -186,8 +188,10 @@ public class InteractiveSession {
                 break;
             case "rn": {
                 String[] a = rest.split("\\s+", 2);
-                Object ret = Phone.call("PlBleApi", a[0], new JSONArray("[" + (a.length > 1 ? a[1] : "") + "]"));
-                if (Phone.isSync("PlBleApi", a[0])) {
+                JSONArray args = new JSONArray("[" + (a.length > 1 ? a[1] : "") + "]");
+                JavaMethodWrapper method = Phone.nativeMethod("PlBleApi", a[0], args.length());
+                Object ret = method.invoke(args);
+                if (method.isSync()) {
                     System.out.println("RETURN " + ret);
                 }
                 break;
@@ -434,9 +438,9 @@ public class InteractiveSession {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("STARTED " + describe(started));
             ComponentName c = started.getComponent();
-            if (c == null) {
+            if (c == null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
                 lastForResult = started;
-            } else if (c.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            } else if (c != null && c.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 try {
                     launch(started);
                 } catch (Throwable t) {
@@ -495,6 +499,15 @@ public class InteractiveSession {
         }
     }
 
+    /** A window on top of the screen: the screen dimmed, the window in its middle. */
+    private static void drawOver(Canvas canvas, Bitmap bmp, View window) {
+        canvas.save();
+        canvas.drawColor(0x80000000);
+        canvas.translate((bmp.getWidth() - window.getWidth()) / 2f, (bmp.getHeight() - window.getHeight()) / 2f);
+        window.draw(canvas);
+        canvas.restore();
+    }
+
     private void screenshot(String file) throws Exception {
         View root = top().getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -503,10 +516,11 @@ public class InteractiveSession {
         root.draw(canvas);
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) {
-            View dv = d.getWindow().getDecorView();
-            canvas.drawColor(0x80000000);
-            canvas.translate((bmp.getWidth() - dv.getWidth()) / 2f, (bmp.getHeight() - dv.getHeight()) / 2f);
-            dv.draw(canvas);
+            drawOver(canvas, bmp, d.getWindow().getDecorView());
+        }
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            drawOver(canvas, bmp, popup.getContentView().getRootView());
         }
         try (FileOutputStream out = new FileOutputStream(new File(file))) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -3,7 +3,6 @@ package cn.calvadex.client;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,21 +14,13 @@ import android.view.View;
 import android.os.Process;
 
 import com.facebook.react.ReactApplication;
-import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.JavaMethodWrapper;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactMethod;
-import com.facebook.react.bridge.ReadableArray;
-import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.ralrirex.lib.PlBleService;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -38,13 +29,14 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone around the app under Robolectric: storage, Bluetooth and location there and on, the app's BLE
- * service created when it is bound, permission answers, and the JavaScript side of React Native
- * (calls into native modules, events out of them).
+ * The phone around the app under Robolectric: storage, Bluetooth and location there and on, the app's
+ * services created when the app binds them, permission answers, and the JavaScript side of React
+ * Native (what it calls, the events it hears).
  */
 public class Phone {
+    private static ShadowActivity.PermissionsRequest answered;
 
-    /** Bluetooth and location on; binding PlBleService gets the real service. */
+    /** Bluetooth and location on; binding a service of the manifest creates it. */
     public static void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
@@ -53,9 +45,7 @@ public class Phone {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        PlBleService service = Robolectric.setupService(PlBleService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlBleService.class),
-                service.onBind(new Intent(app, PlBleService.class)));
+        System.setProperty("robolectric.bindRealServices", "true");
     }
 
     /** Lets ms pass, on the main looper's clock and in real time (the queue threads, and the wall clock that the app reads). */
@@ -96,12 +86,16 @@ public class Phone {
         idle(10);
     }
 
-    /** Answers the activity's last permission request: granted or denied. */
+    /**
+     * Answers the activity's last permission request, granted or denied, as the system's
+     * permission screen does: through the activity's result for it. False when none is open.
+     */
     public static boolean answerPermissions(Activity activity, boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null) {
+        if (request == null || request == answered) {
             return false;
         }
+        answered = request;
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
@@ -109,7 +103,11 @@ public class Phone {
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent result = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(activity.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions),
+                Activity.RESULT_OK, result);
         return true;
     }
 
@@ -119,51 +117,9 @@ public class Phone {
                 listener::accept);
     }
 
-    /** Calls a native module's method as React Native does, with the arguments as JSON values. */
-    public static Object call(String module, String method, JSONArray args) throws Exception {
-        ReactApplicationContext context = ((ReactApplication) RuntimeEnvironment.getApplication())
-                .getReactNativeHost().getReactContext();
-        NativeModule target = context.getNativeModule(module);
-        for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(method) && m.isAnnotationPresent(ReactMethod.class)
-                    && m.getParameterCount() == args.length()) {
-                return m.invoke(target, arguments(m.getParameterTypes(), args));
-            }
-        }
-        throw new NoSuchMethodException(module + "." + method + " with " + args.length() + " arguments");
-    }
-
-    public static boolean isSync(String module, String method) {
-        NativeModule target = ((ReactApplication) RuntimeEnvironment.getApplication())
-                .getReactNativeHost().getReactContext().getNativeModule(module);
-        for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(method) && m.isAnnotationPresent(ReactMethod.class)) {
-                return m.getAnnotation(ReactMethod.class).isBlockingSynchronousMethod();
-            }
-        }
-        return false;
-    }
-
-    private static Object[] arguments(Class<?>[] types, JSONArray args) throws JSONException {
-        Object[] out = new Object[types.length];
-        for (int i = 0; i < types.length; i++) {
-            if (types[i] == int.class) {
-                out[i] = args.getInt(i);
-            } else if (types[i] == boolean.class) {
-                out[i] = args.getBoolean(i);
-            } else if (types[i] == double.class) {
-                out[i] = args.getDouble(i);
-            } else if (types[i] == ReadableArray.class) {
-                WritableNativeArray array = new WritableNativeArray();
-                JSONArray a = args.getJSONArray(i);
-                for (int j = 0; j < a.length(); j++) {
-                    array.pushInt(a.getInt(j));
-                }
-                out[i] = array;
-            } else {
-                out[i] = args.isNull(i) ? null : args.getString(i);
-            }
-        }
-        return out;
+    /** The native module's method that JavaScript calls, as React Native's bridge finds it. */
+    public static JavaMethodWrapper nativeMethod(String module, String method, int argCount) throws NoSuchMethodException {
+        return JavaMethodWrapper.find(((ReactApplication) RuntimeEnvironment.getApplication())
+                .getReactNativeHost().getReactContext().getNativeModule(module), method, argCount);
     }
 }

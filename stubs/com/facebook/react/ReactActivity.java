@@ -21,10 +21,6 @@ public abstract class ReactActivity extends AppCompatActivity {
         return null;
     }
 
-    public ReactActivityDelegate getReactActivityDelegate() {
-        return mDelegate;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -25,9 +25,13 @@ public class RxLocationTool {
     private static LocationManager manager;
     private static android.location.LocationListener listener;
 
-    /** Fixes from GPS, at most every minTime ms and minDistance m, until unRegisterLocation. */
+    /**
+     * Fixes from GPS, at most every minTime ms and minDistance m, until unRegisterLocation. There
+     * is one listener: a new registration takes the place of the one before.
+     */
     public static boolean registerLocation(Context context, long minTime, long minDistance,
                                            final OnLocationChangeListener changeListener) {
+        unRegisterLocation();
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             return false;

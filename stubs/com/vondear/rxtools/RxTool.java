@@ -1,18 +1,11 @@
-// Stand-in for RxTools' RxTool (com.vondear.rxtools): keeps the application context for the
-// other RxTools stand-ins.
+// Stand-in for RxTools' RxTool (com.vondear.rxtools): its start-up. The other RxTools stand-ins
+// take the context from their callers, so there is nothing to keep.
 package com.vondear.rxtools;
 
 import android.content.Context;
 
 public class RxTool {
 
-    private static Context context;
-
     public static void init(Context context) {
-        RxTool.context = context.getApplicationContext();
-    }
-
-    public static Context getContext() {
-        return context;
     }
 }

@@ -42,6 +42,7 @@ import io.dcloud.common.DHInterface.StandardFeature;
 import io.dcloud.feature.internal.sdk.SDK;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -255,9 +256,15 @@ public class CorePlugin extends StandardFeature {
      * @param callbackContext
      */
     private void clearCache(CallbackContext callbackContext) {
-        // Databases are deleted before initDB recreates them. Later DbUtil calls need that
-        // database, so the order matters. The size reported afterwards reflects the cleared state.
+        // The open database is closed and its files deleted before initDB opens a fresh one.
+        // Later DbUtil calls need that database, so the order matters. The size reported
+        // afterwards reflects the cleared state.
         DataCleanManager.cleanExternalCache(SDK.obtainCurrentApp().getActivity());
+        try {
+            CalvadexApplication.db.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         DataCleanManager.cleanDatabases(SDK.obtainCurrentApp().getActivity());
         CalvadexApplication.initDB();
         getCacheSize(callbackContext);
@@ -273,7 +280,7 @@ public class CorePlugin extends StandardFeature {
             long externalCacheSize = DataCleanManager.getFolderSize(SDK.obtainCurrentApp().getActivity().getExternalCacheDir());
             // Sums the external cache and the app's databases folder. Any exception is only
             // printed, and no reply is sent.
-            long databaseSize = DataCleanManager.getFolderSize(new File("/data/data/" + SDK.obtainCurrentApp().getActivity().getPackageName() + "/databases/"));
+            long databaseSize = DataCleanManager.getFolderSize(new File(SDK.obtainCurrentApp().getActivity().getApplicationInfo().dataDir, "databases"));
             String size = DataCleanManager.getFormatSize(externalCacheSize + databaseSize);
             callbackContext.success(size, false);
         } catch (Exception e) {

@@ -363,7 +363,7 @@ public class PlBleService extends Service {
      * 23 is the default BLE ATT MTU before any negotiation.
      */
     /**
-     * The raw ATT MTU. restoreSession gets mtu_size - 3, which is 20 with the default of 23.
+     * The raw ATT MTU. reconnect gets mtu_size - 3, which is 20 with the default of 23.
      */
     /**
      * The default BLE ATT MTU is 23 bytes, which leaves 20 bytes of payload after the 3-byte
@@ -795,7 +795,7 @@ public class PlBleService extends Service {
                 enableNotification(characteristicList.get(discoverCount));
             } else {
                 // With nothing to subscribe to, the session starts at once. The steps match those
-                // after the last descriptor write, plus markReady.
+                // after the last descriptor write, plus mConnected = true.
                 local_connection_status = 2;
                 mConnected = true;
                 initCommandQueue();
@@ -1063,7 +1063,7 @@ public class PlBleService extends Service {
         @Override
         public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                // Notifications are enabled one characteristic at a time. The next enableNotify is
+                // Notifications are enabled one characteristic at a time. The next enableNotification is
                 // issued only after the previous descriptor write succeeds.
                 discoverCount++;
                 if (discoverCount < characteristicList.size()) {
@@ -1960,7 +1960,7 @@ public class PlBleService extends Service {
                 @Override
                 public void run() {
                     PlLog.d("busy connect " + maxRetries);
-                    connect(bt_device, mtu, PlBleService.this.bleIndex, discovered, notify, cached);
+                    connect(device, mtu, PlBleService.this.bleIndex, discovered, notify, cached);
                 }
             }, 500);
             return Util.PL_OK;
@@ -6350,11 +6350,6 @@ public class PlBleService extends Service {
             idlePacket[1] = (byte) ((long_cmd[1] & ((byte) 0xf8)) | 0x2);
             idlePacket[2] = long_cmd[2];
             idlePacket[3] = long_cmd[3];
-            // The timeout is rescheduled before the ack goes out, so the next segment gets a full
-            // wait.
-            delay_runnable_long_cmd();
-
-            PlBleService.send_data_encry(idlePacket, UUID_CAN_TRANSMIT_TX, false);
 
             // This len is the argument, not curDeviceVer.len. A value of 6 marks the final
             // segment.
@@ -6402,6 +6397,11 @@ public class PlBleService extends Service {
                 // version is not generated again.
                 curDeviceVer.nextPtk = 0x7;
             }
+
+            // The ack goes out once this segment is settled, as its write moves curDeviceVer on.
+            // The timeout is rescheduled before it, so the next segment gets a full wait.
+            delay_runnable_long_cmd();
+            PlBleService.send_data_encry(idlePacket, UUID_CAN_TRANSMIT_TX, false);
 
             if (is_log_verbose())
                 print_info();

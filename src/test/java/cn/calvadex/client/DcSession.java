@@ -12,6 +12,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.xutils.x;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -28,7 +30,14 @@ public class DcSession {
         try {
             Phone.setUp();
             backend = Backend.start();
-        } catch (java.io.IOException e) {
+            // xUtils keeps the application and database of an earlier test in the same sandbox:
+            // take this one's
+            java.lang.reflect.Field app = x.Ext.class.getDeclaredField("app");
+            app.setAccessible(true);
+            app.set(null, RuntimeEnvironment.getApplication());
+            CalvadexApplication.db.close();
+            CalvadexApplication.initDB();
+        } catch (java.io.IOException | ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         WebAppActivity.setPage(js -> {

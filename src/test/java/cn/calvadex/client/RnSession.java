@@ -52,7 +52,7 @@ public class RnSession {
 
     public Object call(String method, Object... args) {
         try {
-            Object ret = Phone.call("PlBleApi", method, new JSONArray(Arrays.asList(args)));
+            Object ret = Phone.nativeMethod("PlBleApi", method, args.length).invoke(new JSONArray(Arrays.asList(args)));
             idle(50);
             return ret;
         } catch (Exception e) {

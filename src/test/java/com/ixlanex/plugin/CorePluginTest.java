@@ -1,6 +1,7 @@
 package com.ixlanex.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,18 +55,22 @@ public class CorePluginTest {
         assertEquals(7, record.getLong("userId"));
         assertEquals(60, record.getInt("cadence"));
         assertEquals("5.50", record.getString("speed"));
+        s.exec("pauseRecord");
+        s.exec("startRecord");
+        Phone.fix(31.25, 121.4, 5.5f);
+        assertEquals(2, s.answers(listener).size());
         s.exec("stopRecord");
         Phone.fix(31.3, 121.4, 5.5f);
-        assertEquals(1, s.answers(listener).size());
-        assertEquals(1, DbUtil.findNotUploadRecordList().size());
+        assertEquals(2, s.answers(listener).size());
+        assertEquals(2, DbUtil.findNotUploadRecordList().size());
 
         s.exec("uploadData");
         Phone.idle(500);
-        assertEquals(1, s.backend.records.size());
+        assertEquals(2, s.backend.records.size());
         assertTrue(DbUtil.findNotUploadRecordList() == null || DbUtil.findNotUploadRecordList().isEmpty());
         s.exec("uploadData");
         Phone.idle(500);
-        assertEquals(1, s.backend.records.size());
+        assertEquals(2, s.backend.records.size());
     }
 
     @Test
@@ -115,6 +120,7 @@ public class CorePluginTest {
         ActivityController<SortActivity> sort = Robolectric.buildActivity(SortActivity.class).setup();
         ListView list = sort.get().findViewById(R.id.dslv);
         assertEquals("Cadence", ((android.widget.TextView) list.getChildAt(0)).getText().toString());
+        assertEquals(Math.round(48 * sort.get().getResources().getDisplayMetrics().density), list.getChildAt(0).getHeight());
         Phone.swipe(list, 10, list.getChildAt(0).getTop() + 5, 10, list.getChildAt(2).getTop() + 5);
         assertEquals("Torque", ((android.widget.TextView) list.getChildAt(0)).getText().toString());
         sort.get().findViewById(R.id.ll_back).performClick();
@@ -145,8 +151,17 @@ public class CorePluginTest {
         assertEquals("{\"id\":7}", SharedPreferencesUtil.getUser(s.activity()));
         s.exec("removeToken");
         assertEquals(null, SharedPreferencesUtil.getToken(s.activity()));
-        assertTrue(s.answers(s.exec("getCacheSize")).get(0).matches("1 [0-9.]+[KMG]B? false"));
-        assertTrue(s.answers(s.exec("clearCache")).get(0).matches("1 [0-9.]+[KMG]B? false"));
+        String empty = s.answers(s.exec("getCacheSize")).get(0);
+        assertTrue(empty.matches("1 [0-9.]+[KMG]B? false"));
+        s.exec("startRecord");
+        Phone.fix(31.2, 121.4, 5f);
+        Phone.fix(31.21, 121.4, 5f);
+        s.exec("stopRecord");
+        assertNotEquals(empty, s.answers(s.exec("getCacheSize")).get(0));
+        assertEquals(empty, s.answers(s.exec("clearCache")).get(0));
+        s.exec("uploadData");
+        Phone.idle(500);
+        assertEquals(0, s.backend.records.size());
     }
 
     @Test
@@ -155,7 +170,7 @@ public class CorePluginTest {
         Bike bike = new Bike("C0:11:22:33:44:01", "Calva CAN", true, 2056);
         assertTrue(s.answers(s.exec("getVersion", bike.address)).isEmpty());
         String connect = s.plus("BLECentralPlugin", "connect", new JSONArray().put(bike.address));
-        assertEquals(DcSession.list("1 1.8 false"), s.answers(connect));
+        assertEquals(DcSession.list("1 1.8 true"), s.answers(connect));
         assertEquals(DcSession.list("1 1.8 false"), s.answers(s.exec("getVersion", bike.address)));
 
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "patches");

@@ -59,10 +59,6 @@ public final class GoogleMap {
         view.postInvalidate();
     }
 
-    public LatLng getCameraTarget() {
-        return target;
-    }
-
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
     }
 

@@ -1,6 +1,7 @@
 package cn.calvadex.client.adapter;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -41,7 +42,7 @@ public class SortAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = View.inflate(context, R.layout.item_sort, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_sort, parent, false);
         }
         String[] names = context.getResources().getStringArray(R.array.drive_data_items);
         int id = items.get(position).id;

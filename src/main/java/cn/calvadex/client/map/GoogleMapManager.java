@@ -161,8 +161,8 @@ public class GoogleMapManager {
 	}
 
 	/**
-	 * Sends the points as "lat,lng|lat,lng". For example, two points give "1.0,2.0|3.0,4.0". An
-	 * empty list sends an empty path.
+	 * Sends the points as "lat,lng|lat,lng". For example, two points give "1.0,2.0|3.0,4.0",
+	 * sent with the "|" encoded as "%7C". An empty list sends an empty path.
 	 */
 	public void snapToRoads(List<LatLng> latLngs, final GoogleMapCallback<List<LatLng>> callback) {
 		final String value = getGoogleMapKey();
@@ -174,7 +174,7 @@ public class GoogleMapManager {
 		if (latLngsStr.length() > 0) {
 			latLngsStr.delete(latLngsStr.length()-1, latLngsStr.length());
 		}
-		String url = roadsSnapUrl + "path=" + latLngsStr.toString() + "&key=" + value;
+		String url = roadsSnapUrl + "path=" + latLngsStr.toString().replace("|", "%7C") + "&key=" + value;
 		RequestQueue mQueue = Volley.newRequestQueue(context.getApplicationContext());
 		JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, "", new Response.Listener<JSONObject>() {
 			@Override

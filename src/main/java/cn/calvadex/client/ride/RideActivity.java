@@ -104,8 +104,8 @@ public class RideActivity extends Activity implements View.OnClickListener, Text
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ride);
-        // The token passed in is both stored and kept here. isLogin() checks only this field, not
-        // the stored copy.
+        // The token passed in is both stored and kept here. isLogin() reads the stored copy again,
+        // so a later sign-in counts.
         token = getIntent().getStringExtra("token");
         SharedPreferencesUtil.addToken(getApplicationContext(), token);
         // Replaced by a fresh instance in init() after every ride, so each ride starts with empty

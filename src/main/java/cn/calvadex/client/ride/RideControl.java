@@ -96,9 +96,10 @@ public class RideControl {
         isStart = false;
         endTime = System.currentTimeMillis() / 1000;
         // With no accepted samples, rideTime is 0. Replacing it with Long.MAX_VALUE makes the
-        // average come out as 0 instead of dividing by zero.
+        // average come out as 0 instead of dividing by zero. Metres per millisecond times 1000
+        // gives m/s, times 3.6 km/h.
         rideTime = rideTime == 0 ? Long.MAX_VALUE : rideTime;
-        speedAverage = distance / (float) rideTime * 3.6f;
+        speedAverage = distance * 1000 / (float) rideTime * 3.6f;
         finishRide();
     }
 

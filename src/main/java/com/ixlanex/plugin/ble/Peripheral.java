@@ -15,7 +15,7 @@ import com.ralrirex.lib.Util;
 /**
  * A connected device of the web side: its connection, and the firmware version read from it.
  * The upgrade characteristic's notifications are turned on, and its traffic goes to the running
- * upgrade.
+ * upgrade. The connect callback is kept after the version, so a dropped link still reaches it.
  */
 public class Peripheral extends BluetoothGattCallback {
     /** The firmware version of the device read last. */
@@ -68,7 +68,7 @@ public class Peripheral extends BluetoothGattCallback {
         BluetoothGattService info = g.getService(PlBleService.UUID_DEV_INFO_SERVICE);
         BluetoothGattCharacteristic fw = info != null ? info.getCharacteristic(PlBleService.UUID_DEV_FW_VERSION) : null;
         if (fw == null || !g.readCharacteristic(fw)) {
-            connectCallback.success(false);
+            connectCallback.success(true);
         }
     }
 
@@ -76,7 +76,7 @@ public class Peripheral extends BluetoothGattCallback {
     public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
         if (PlBleService.UUID_DEV_FW_VERSION.equals(c.getUuid()) && status == BluetoothGatt.GATT_SUCCESS) {
             version = Util.FromUtf8(c.getValue());
-            connectCallback.success(version, false);
+            connectCallback.success(version, true);
         }
     }
 

@@ -97,6 +97,36 @@ public class PlBleApiTest {
     }
 
     @Test
+    public void aSegmentedParameterReadEndsWithItsAckAndTheAppGoesOn() {
+        RnSession s = new RnSession().ready().connectCan();
+        s.rx("02 F8 32 00 08 32 D2 04 07 10 00 E8 03");
+        s.call("getParameters", 17);
+        s.awaitWrite("tx 13 11 60 11 00");
+        s.rx("02 9C 60 11 01 40");
+        s.rx("02 9D 00 00 02 01 02");
+        s.rx("02 9E 00 01 00");
+        assertTrue(s.events("onDataReceived").contains("{\"cmd\":24593,\"value\":\"0\"}"));
+        s.awaitWrite("tx 13 12 60 11 00");
+        s.writes.clear();
+        s.call("getBatteryInfo");
+        s.awaitWrite("tx 13 21 64 00 00");
+    }
+
+    @Test
+    public void connectingAnotherBikeDropsTheOpenLinkAndConnectsTheNewOne() {
+        RnSession s = new RnSession().ready();
+        s.uart.advertise(-60);
+        s.call("connectUARTDevice", s.uart.address);
+        RnSession.idle(300);
+        assertTrue(s.uart.isConnected());
+        s.can.advertise(-60);
+        s.call("connectDevice", s.can.address, 0, s.can.appId);
+        RnSession.idle(800);
+        assertTrue(s.can.isConnected());
+        assertTrue(!s.uart.isConnected());
+    }
+
+    @Test
     public void limitsRoundTripAndEncryptedCommandsAreBuiltUpTo24Bytes() {
         RnSession s = new RnSession().ready().connectCan();
         s.call("setCurrentLimit", 0, 25);

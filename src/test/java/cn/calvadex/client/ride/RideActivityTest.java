@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,8 +18,9 @@ import cn.calvadex.client.R;
 import cn.calvadex.client.activity.LoginActivity;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
-import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,23 +72,45 @@ public class RideActivityTest {
         Phone.fix(31.2005, 121.4, 5);
         for (int i = 1; i <= 3; i++) {
             Phone.idle(3100);
-            Phone.fix(31.2 + i * 0.001, 121.4, 5);
+            Phone.fix(31.2 + i * 0.001 + 0.0001, 121.4003, 5);
         }
         Phone.idle(300);
-        assertEquals(3, ((Polyline) field(ride, "ridePolyLine")).getPoints().size());
+        // every fix is snapped onto the road it is nearest to: the stand-in's roads lie on whole
+        // thousandths of a degree
+        List<LatLng> drawn = ((Polyline) field(ride, "ridePolyLine")).getPoints();
+        assertEquals(3, drawn.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(31.2 + (i + 1) * 0.001, drawn.get(i).latitude, 1e-9);
+        }
 
         ride.findViewById(R.id.iv_status).performClick();
         confirm();
         Phone.idle(2000);
         assertEquals(1, backend.images.size());
+        // the upload's file part is the JPEG snapshot
+        byte[] jpeg = backend.images.get("img1.jpg");
+        assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);
         assertEquals(1, backend.trips.size());
         JSONObject trip = backend.trips.get(0);
         assertEquals("img1.jpg", trip.getString("img"));
         assertEquals(3, trip.getJSONArray("record").length());
         assertEquals(222.4, Double.parseDouble(trip.getString("distance")), 0.1);
+        // 222.4 m in km/h: the 9.3 s between the first and the last fix, and the time the phone
+        // itself takes, up to 15 s in all
+        double speed = Double.parseDouble(trip.getString("speed_average"));
+        assertTrue("" + speed, speed > 222.4 / 15 * 3.6 && speed < 222.4 / 9.3 * 3.6);
+    }
+
+    /** The colour drawn at the middle of the map: the position marker is blue, the start marker green. */
+    private static int middleOfMap(RideActivity ride) {
+        View map = ride.findViewById(R.id.map);
+        Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(bitmap));
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xFFFFFF;
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSearchListsMatchingPlacesAndAPickDrawsTheRouteFromHere() throws Exception {
         RideActivity ride = open("t1");
         Marker start = (Marker) field(ride, "startMarker");
@@ -108,10 +134,10 @@ public class RideActivityTest {
         assertEquals(2, route.getPoints().size());
         assertEquals(31.2, route.getPoints().get(0).latitude, 1e-5);
 
-        GoogleMap map = (GoogleMap) field(ride, "googleMap");
-        assertEquals(31.2335, map.getCameraTarget().latitude, 1e-6);
+        // the map is centred on the place, and on the rider after the location button
+        assertEquals(0x1565c0, middleOfMap(ride));
         ride.findViewById(R.id.iv_location).performClick();
-        assertEquals(31.2, map.getCameraTarget().latitude, 1e-6);
+        assertEquals(0x2e7d32, middleOfMap(ride));
 
         search.setText("");
         assertEquals(View.GONE, predictions.getVisibility());

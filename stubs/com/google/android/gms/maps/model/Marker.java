@@ -6,7 +6,6 @@ public final class Marker {
     private final Runnable redraw;
     private LatLng position;
     private boolean visible;
-    private final String title;
     private Object tag;
     private boolean infoWindowShown;
 
@@ -14,7 +13,6 @@ public final class Marker {
         this.icon = options.icon;
         this.position = options.position;
         this.visible = options.visible;
-        this.title = options.title;
         this.redraw = redraw;
     }
 
@@ -34,10 +32,6 @@ public final class Marker {
     public void setVisible(boolean visible) {
         this.visible = visible;
         redraw.run();
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public Object getTag() {

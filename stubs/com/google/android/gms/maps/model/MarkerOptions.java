@@ -5,7 +5,6 @@ public final class MarkerOptions {
     BitmapDescriptor icon;
     LatLng position;
     boolean visible = true;
-    String title;
 
     public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
@@ -31,7 +30,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 }

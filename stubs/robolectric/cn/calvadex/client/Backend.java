@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,7 +23,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the app's backend (APIUtil), Google's Directions and Roads services and the
  * places look-up, on this machine. It keeps what it is sent (records, trips, images) and answers
- * from it; places are the ones added to it. start() points the app's URL settings at it.
+ * from it; places are the ones added to it, and roads a grid. start() points the app's URL
+ * settings at it.
  */
 public class Backend {
     private static final int PAGE = 10;
@@ -90,10 +92,29 @@ public class Backend {
         }
     }
 
+    /** The content of the part with a file name in a multipart/form-data body. */
+    private static byte[] filePart(String type, byte[] body) {
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head >= 0 && part.substring(0, head).contains("filename=")) {
+                return part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            }
+        }
+        throw new IllegalArgumentException("no file part");
+    }
+
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        byte[] body = body(ex);
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        // the query and the form fields of a form body, in one map
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        if (type.startsWith("application/x-www-form-urlencoded")) {
+            q.putAll(query(new String(body, StandardCharsets.UTF_8)));
+        }
         try {
+            byte[] file = type.startsWith("multipart/form-data") ? filePart(type, body) : null;
             if (path.startsWith("/img/")) {
                 byte[] image = images.get(path.substring(5));
                 send(ex, image != null ? 200 : 404, image != null ? image : new byte[0], "image/jpeg");
@@ -102,9 +123,7 @@ public class Backend {
             JSONObject reply;
             switch (path) {
                 case "/client/1/record/save-list":
-                    // a form body: json, token
-                    Map<String, String> form = query(new String(body(ex), StandardCharsets.UTF_8));
-                    JSONArray list = new JSONArray(form.get("json"));
+                    JSONArray list = new JSONArray(q.get("json"));
                     for (int i = 0; i < list.length(); i++) {
                         records.add(list.getJSONObject(i));
                     }
@@ -142,7 +161,7 @@ public class Backend {
                     break;
                 case "/upload":
                     String name = "img" + (images.size() + 1) + ".jpg";
-                    images.put(name, body(ex));
+                    images.put(name, file);
                     reply = ok(new JSONObject().put("file", new JSONObject().put("name", name)));
                     break;
                 case "/directions/json":
@@ -157,7 +176,7 @@ public class Backend {
                 case "/roads/snapToRoads":
                     JSONArray snapped = new JSONArray();
                     for (String p : q.getOrDefault("path", "").split("\\|")) {
-                        double[] at = latLng(p);
+                        double[] at = snap(latLng(p));
                         snapped.put(new JSONObject().put("location", new JSONObject().put("latitude", at[0]).put("longitude", at[1])));
                     }
                     reply = new JSONObject().put("snappedPoints", snapped);
@@ -183,7 +202,12 @@ public class Backend {
                     send(ex, 404, new byte[0], "text/plain");
                     return;
             }
-            System.out.println("SERVER " + ex.getRequestMethod() + " " + path);
+            StringBuilder fields = new StringBuilder();
+            for (Map.Entry<String, String> e : q.entrySet()) {
+                fields.append(' ').append(e.getKey()).append('=').append(e.getValue());
+            }
+            System.out.println("SERVER " + ex.getRequestMethod() + " " + path + fields
+                    + (file != null ? " file=" + file.length + " bytes" : ""));
             send(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8), "application/json");
         } catch (JSONException | RuntimeException e) {
             send(ex, 400, String.valueOf(e).getBytes(StandardCharsets.UTF_8), "text/plain");
@@ -193,6 +217,13 @@ public class Backend {
     private static JSONObject ok(JSONObject data) throws JSONException {
         JSONObject reply = new JSONObject().put("code", 0);
         return data != null ? reply.put("data", data) : reply;
+    }
+
+    /** Roads run along every thousandth of a degree of latitude and longitude: the nearest one. */
+    private static double[] snap(double[] p) {
+        double lat = Math.round(p[0] * 1000) / 1000.0;
+        double lng = Math.round(p[1] * 1000) / 1000.0;
+        return Math.abs(p[0] - lat) < Math.abs(p[1] - lng) ? new double[]{lat, p[1]} : new double[]{p[0], lng};
     }
 
     private static double[] latLng(String s) {

@@ -67,6 +67,8 @@ public class Bike {
     private final Map<UUID, BluetoothGattCharacteristic> chars = new LinkedHashMap<>();
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
+    /** The channel state last announced, -1 before any. */
+    private int channel = -1;
 
     public Bike(String address, String name, boolean can, int appId) {
         this.address = address;
@@ -136,10 +138,18 @@ public class Bike {
         return gatt != null && shadowOf(gatt).isConnected();
     }
 
-    /** Sends a notification frame on a characteristic; control frames go out in the cipher's blocks. */
+    /**
+     * Sends a notification frame on a characteristic. Control frames go out in the cipher's
+     * blocks, and so do rx frames while the channel that the bike announced (control 13 NN) is
+     * ciphered, states 1 and 3.
+     */
     public void notify(UUID uuid, byte[] data) {
-        byte[] frame = uuid.equals(PlBleService.UUID_CAN_CONTROL)
-                ? NativeHelper.getInstance().calvadexEncry(data, data.length, 1) : data;
+        boolean control = uuid.equals(PlBleService.UUID_CAN_CONTROL);
+        boolean ciphered = control || (uuid.equals(PlBleService.UUID_CAN_TRANSMIT_RX) && (channel == 1 || channel == 3));
+        byte[] frame = ciphered ? NativeHelper.getInstance().calvadexEncry(data, data.length, control ? 1 : 0) : data;
+        if (control && data.length >= 2 && data[0] == 0x13) {
+            channel = data[1];
+        }
         BluetoothGattCharacteristic c = chars.get(uuid);
         if (!isConnected() || c == null) {
             throw new IllegalStateException("not connected, or no characteristic " + nameOf(uuid));
@@ -160,6 +170,7 @@ public class Bike {
     private void accept(BluetoothGatt newGatt) {
         gatt = newGatt;
         chars.clear();
+        channel = -1;
         BluetoothGattService canService = service(PlBleService.UUID_CAN_SERVICE);
         BluetoothGattService uartService = service(PlBleService.UUID_UART_SERVICE);
         BluetoothGattService access = service(PlBleService.UUID_DEV_SERVICE);
