@@ -1063,8 +1063,8 @@ public class PlBleService extends Service {
         @Override
         public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                // Notifications are enabled one characteristic at a time. The next enableNotification is
-                // issued only after the previous descriptor write succeeds.
+                // Notifications are enabled one characteristic at a time. The next
+                // enableNotification is issued only after the previous descriptor write succeeds.
                 discoverCount++;
                 if (discoverCount < characteristicList.size()) {
                     enableNotification(characteristicList.get(discoverCount));
