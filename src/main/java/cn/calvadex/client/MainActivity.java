@@ -338,7 +338,9 @@ public class MainActivity extends ReactActivity implements OnMapsSdkInitializedC
             if(status==2){
                 PlBleService.mConnected = true;
             }
-            pl_ble_api.sendEventStr("onDeviceStatusChanged", status+"");
+            if (null != pl_ble_api) {
+                pl_ble_api.sendEventStr("onDeviceStatusChanged", status+"");
+            }
 
             // The intent carries no data. Receivers read the new state and dev_fw_ver from the
             // static fields.
@@ -404,7 +406,7 @@ public class MainActivity extends ReactActivity implements OnMapsSdkInitializedC
                         // 0x43, 0x65, 0x0F} this gives major 0x1, minor 0x32, version 0x7654 and
                         // reserve 0x1.
                         mPatchMajor = ((int) data[0]) & 0x0F;  // 0x0F 代表取低4位
-                        mPatchMinor = ((((int) data[1]) << 4) | (((int) data[0]) >> 4)) & 0xFF;
+                        mPatchMinor = ((((int) data[1]) << 4) | ((((int) data[0]) & 0xFF) >> 4)) & 0xFF;
                         // Version is built from the high nibble of data[1], all of data[2] and the
                         // low three bits of data[3]. The & 0x7FFF keeps it to 15 bits.
                         mPatchVersion = ((((int) data[3] & 0x07) << 12) | ((((int) data[2]) & 0xFF) << 4) | (
@@ -698,7 +700,12 @@ public class MainActivity extends ReactActivity implements OnMapsSdkInitializedC
             mService.disconnect();
         }
 
-        unbindService(mConnection);
+        // Only a bound connection can be unbound. The flag is cleared so that the next instance
+        // binds again.
+        if (isBleReady) {
+            unbindService(mConnection);
+        }
+        isBleReady = false;
 
         Log.w(TAG, "onDestroy");
 

@@ -278,13 +278,14 @@ public class CorePlugin extends StandardFeature {
     private void getCacheSize(CallbackContext callbackContext) {
         try {
             long externalCacheSize = DataCleanManager.getFolderSize(SDK.obtainCurrentApp().getActivity().getExternalCacheDir());
-            // Sums the external cache and the app's databases folder. Any exception is only
-            // printed, and no reply is sent.
+            // Sums the external cache and the app's databases folder. Any exception is printed and
+            // answered as an error.
             long databaseSize = DataCleanManager.getFolderSize(new File(SDK.obtainCurrentApp().getActivity().getApplicationInfo().dataDir, "databases"));
             String size = DataCleanManager.getFormatSize(externalCacheSize + databaseSize);
             callbackContext.success(size, false);
         } catch (Exception e) {
             e.printStackTrace();
+            callbackContext.error(false);
         }
     }
 
@@ -385,8 +386,12 @@ public class CorePlugin extends StandardFeature {
     private void selectFile(String mac) {
 
         // Looked up before the picker opens. The gatt of this peripheral is handed to the upgrader
-        // once a file is chosen.
+        // once a file is chosen. An unknown device fails at once.
         Peripheral peripheral = BLECentralPlugin.peripherals.get(mac);
+        if (peripheral == null) {
+            Toast.makeText(PluginContext.getActivity(), "upgrade fail", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         FilePicker picker = new FilePicker(PluginContext.getActivity(), 1);
 

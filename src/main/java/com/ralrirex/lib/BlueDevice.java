@@ -16,11 +16,12 @@ public class BlueDevice {
         this.name = btDevice.getName();
         this.address = btDevice.getAddress();
         this.device = btDevice;
-        // Requires a non-null name. The layout is length, 9, then the name, for example "Bike"
-        // gives 5, 9, B, i, k, e.
-        data = new byte[2 + this.name.length()];
-        data[0] = (byte) (this.name.length() + 1);
+        // The layout is length, 9, then the name's UTF-8 bytes, for example "Bike" gives 5, 9,
+        // B, i, k, e. A device without a name gives 1, 9.
+        byte[] utf8 = Util.toUtf8(this.name == null ? "" : this.name);
+        data = new byte[2 + utf8.length];
+        data[0] = (byte) (utf8.length + 1);
         data[1] = 9;
-        System.arraycopy(Util.toUtf8(this.name), 0, data, 2, this.name.length());
+        System.arraycopy(utf8, 0, data, 2, utf8.length);
     }
 }

@@ -1006,10 +1006,11 @@ public class PlBleService extends Service {
                 // values 1 and 2 pick the handshake, and any other value sends nothing.
                 if ((is_can_device) && (0 < bleIndex)) {
                     if (1 == AppUtil.getCalvadexCanBle(bleIndex)) {
-                        // This is a string comparison. "1.6" and "1.7" take the legacy path, "1.8"
-                        // does not, and "1.10" does because it sorts before "1.7". Ant devices
-                        // always send command 0x12 instead.
-                        if ((0 >= version.compareTo("1.7")) && (!AppUtil.isAntDevice(bleIndex)))
+                        // Major and minor are compared as numbers. "1.6" and "1.7" take the legacy
+                        // path, "1.8" and "1.10" do not. Ant devices always send command 0x12
+                        // instead.
+                        String[] ver = version.split("\\.");
+                        if ((Integer.parseInt(ver[0]) * 1000 + (ver.length > 1 ? Integer.parseInt(ver[1]) : 0) <= 1007) && (!AppUtil.isAntDevice(bleIndex)))
                         {
                             runnable_init();
 
@@ -2130,7 +2131,7 @@ public class PlBleService extends Service {
             }
         } else if (loadData[0] == (byte) 0xab && loadData[1] == (byte) 1) {
             // First fragment of a multi-frame packet
-            multiFrameCmdId = loadData[2];
+            multiFrameCmdId = loadData[2] & 0xFF;
             expected_seq = 2;
             buffer_checksum = (byte) 0;
             buffer_offset = 0;
@@ -2861,6 +2862,8 @@ public class PlBleService extends Service {
                 local_pas_level = 2;
                 if(3 == param1){
                     PAS_NUM_CUR = PAS_NUM_3;
+                }else if(4 == param1){
+                    PAS_NUM_CUR = PAS_NUM_4;
                 }else if(9 == param1){
                     PAS_NUM_CUR = PAS_NUM_9;
                 }else{
@@ -5902,7 +5905,7 @@ public class PlBleService extends Service {
                         init_cmd_list.remove((Integer)0xF6400);
                         init_cmd_list.remove((Integer)0xF6401);
                         // request one more record for every four reported; the cases fall through
-                        switch((data_int[5]&0xff)/4){
+                        switch(((data_int[5]&0xff)+3)/4){
                             case 8:
                                 init_cmd_list.add(0xF6409);
                             case 7:
@@ -6303,6 +6306,10 @@ public class PlBleService extends Service {
                         case 0x01:
                             curDeviceVer.version += "Sensor software:\n";
                             cmd_id_temp = 0x16001;  // SW
+                            break;
+                        case 0x02:
+                            curDeviceVer.version += "Sensor model:\n";
+                            cmd_id_temp = 0x16002;
                             break;
                         case 0x03:
                             curDeviceVer.version += "Sensor serialNum:\n";
@@ -6722,7 +6729,7 @@ public class PlBleService extends Service {
 
         // first frame of a multi-frame packet: 0xAB, 0x01, cmd
         if (data.length >= 3 && data[0] == (byte) 0xAB && data[1] == 0x01) {
-            service.multiFrameCmdId = data[2];
+            service.multiFrameCmdId = data[2] & 0xFF;
             service.expected_seq = 2;
             service.buffer_checksum = 0;
             service.buffer_offset = 0;
@@ -6914,7 +6921,7 @@ public class PlBleService extends Service {
                     p[7] = (byte) (p[5] + ((p[8] - p[5]) & 0xff) * 2 / 3);
                     break;
                 case 5:
-                    p[0] = (byte) (p[1] / 2);
+                    p[0] = (byte) ((p[1] & 0xff) / 2);
                     // p[2] = (p[3]+p[1])/2
                     p[2] = (byte) (p[1] + ((p[3] - p[1]) & 0xff) / 2);
                     p[4] = (byte) (p[3] + ((p[5] - p[3]) & 0xff) / 2);
@@ -7175,7 +7182,8 @@ public class PlBleService extends Service {
                 @Override
                 public void run() {
                     is_setting_param = false;
-                    Arrays.fill(canParamHeader, (byte) 0);
+                    if (canParamHeader[0] == (byte) 0x60 && canParamHeader[1] == (byte) 0x12)
+                        Arrays.fill(canParamHeader, (byte) 0);
                 }
             }, 300);
         }
@@ -7328,8 +7336,10 @@ public class PlBleService extends Service {
                     short temp = (short) tmp_short;
                     // The fraction digit is made non-negative so that only the integer part
                     // carries the sign. For example, -15 gives -1 and 5, so "-1.5", and -100 gives
-                    // "-10.0".
+                    // "-10.0". Between -9 and -1 the integer part is 0, so the sign is written
+                    // first: -5 gives "-0.5".
                     new_value = new StringBuilder()
+                            .append(temp < 0 && temp > -10 ? "-" : "")
                             .append(temp / 10)
                             .append(".")
                             .append(temp > 0 ? temp % 10 : 0 - temp % 10)

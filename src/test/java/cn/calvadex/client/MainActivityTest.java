@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 
 import com.ralrirex.lib.PlBleService;
 
@@ -14,6 +17,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -43,6 +47,28 @@ public class MainActivityTest {
         s.can.advertise(-60);
         assertTrue(s.events("onDeviceFound").isEmpty());
         assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(s.activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void aScreenThatNeverBoundClosesAndOneMadeAgainBindsOnceBluetoothIsOn() {
+        RnSession refused = new RnSession();
+        Phone.answerPermissions(refused.activity, false);
+        // as on a phone, unbinding what was never bound throws
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        refused.controller.pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(false);
+
+        RnSession s = new RnSession().ready();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        s.controller.recreate();
+        MainActivity again = s.controller.get();
+        Intent enable = shadowOf(again).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(again).receiveResult(enable, Activity.RESULT_OK, null);
+        RnSession.idle(50);
+        assertTrue(again.mService != null);
     }
 
     @Test

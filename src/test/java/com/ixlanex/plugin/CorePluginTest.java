@@ -19,6 +19,7 @@ import cn.calvadex.client.Phone;
 import cn.calvadex.client.R;
 import cn.calvadex.client.activity.CountryChooseActivity;
 import cn.calvadex.client.activity.SortActivity;
+import cn.calvadex.client.util.CountryPhone;
 import cn.calvadex.client.util.DbUtil;
 import cn.calvadex.client.util.SharedPreferencesUtil;
 
@@ -125,6 +126,8 @@ public class CorePluginTest {
         assertEquals("Torque", ((android.widget.TextView) list.getChildAt(0)).getText().toString());
         sort.get().findViewById(R.id.ll_back).performClick();
         sort.pause().stop().destroy();
+        // a screen made again, as on rotation, closes without a second answer
+        Robolectric.buildActivity(SortActivity.class).setup().pause().stop().destroy();
         assertEquals(DcSession.list("1  false"), s.answers(close));
         assertEquals(DcSession.list("1 [{\"id\":1},{\"id\":2},{\"id\":0},{\"id\":3},{\"id\":4}] false"),
                 s.answers(s.exec("getDriveData")));
@@ -140,6 +143,7 @@ public class CorePluginTest {
         list.performItemClick(null, 2, 2);
         assertEquals(DcSession.list("1 {\"country\":\"Algeria\",\"code\":\"213\"} false"), s.answers(choose));
         assertTrue(countries.isFinishing());
+        assertEquals("Saint Vincent and the Grenadines", CountryPhone.getCountryByNumber("1784"));
     }
 
     @Test
@@ -198,5 +202,8 @@ public class CorePluginTest {
         ((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         Phone.idle(50);
         assertEquals("upgrade cancel", ShadowToast.getTextOfLatestToast());
+
+        s.exec("upgrade", "C0:11:22:33:44:09");
+        assertEquals("upgrade fail", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -8,6 +8,10 @@ public final class LocationRequest {
         return new LocationRequest();
     }
 
+    public LocationRequest setInterval(long millis) {
+        return this;
+    }
+
     public LocationRequest setMaxWaitTime(long millis) {
         return this;
     }

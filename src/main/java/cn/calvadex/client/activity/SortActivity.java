@@ -80,12 +80,14 @@ public class SortActivity extends Activity implements DragSortListView.DropListe
 	}
 
 	/**
-	 * Reports false to the shared close callback and then clears it. It expects
-	 * CorePlugin.DriveSetCloseContext to be set whenever this activity is destroyed.
+	 * Reports false to the shared close callback and then clears it. A later instance, after the
+	 * screen is recreated, finds it cleared and reports nothing.
 	 */
 	@Override
 	protected void onDestroy() {
-		CorePlugin.DriveSetCloseContext.success(false);
+		if (CorePlugin.DriveSetCloseContext != null) {
+			CorePlugin.DriveSetCloseContext.success(false);
+		}
 		CorePlugin.DriveSetCloseContext = null;
 		super.onDestroy();
 	}

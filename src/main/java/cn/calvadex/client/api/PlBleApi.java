@@ -237,7 +237,11 @@ public class PlBleApi extends ReactContextBaseJavaModule {
     public void sendEmail(){
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:support@vendor.example"));
-        getCurrentActivity().startActivity(intent);
+        try {
+            getCurrentActivity().startActivity(intent);
+        } catch (ActivityNotFoundException anfe) {
+            anfe.printStackTrace();
+        }
     }
 
     /**

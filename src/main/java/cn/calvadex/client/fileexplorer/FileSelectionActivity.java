@@ -228,12 +228,12 @@ public class FileSelectionActivity extends Activity implements AdapterView.OnIte
                         }
 
                         final FileInfo fileInfo = new FileInfo(f.getName(), f);
-                        // Appended from the scan thread. refreshlist filters from this full list,
-                        // not from lstFile.
-                        lstFileAllResult.add(fileInfo);
+                        // Appended on the UI thread, where refreshlist filters from this full
+                        // list, not from lstFile.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                lstFileAllResult.add(fileInfo);
                                 lstFile.add(fileInfo);
                                 m_fileinfoarrayadapter.notifyDataSetChanged();
                             }

@@ -128,18 +128,20 @@ public class GoogleMapManager {
 
 	/**
 	 * Requests a driving route. Success requires the response status to be exactly "OK", and
-	 * anything else calls fail. Each call creates and starts its own request queue.
+	 * anything else calls fail. Each call creates and starts its own request queue, stopped once
+	 * it answers.
 	 */
 	public void directions(LatLng origin, LatLng destination, final GoogleMapCallback<DirectionModel> callback) {
 		final String value = getGoogleMapKey();
 		String url = directionUrl + "origin=" + origin.latitude + "," + origin.longitude + "&destination=" + destination.latitude + "," + destination.longitude + "&mode=driving&key=";
-		RequestQueue mQueue = Volley.newRequestQueue(context.getApplicationContext());
+		final RequestQueue mQueue = Volley.newRequestQueue(context.getApplicationContext());
 		Log.d("AndGod", url);
 		// The key is appended after the log line, so the logged URL does not contain it.
 		url = url + value;
 		JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, "", new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
+				mQueue.stop();
 				if (response.has("status") && response.opt("status").equals("OK")) {
 					if (callback != null) {
 						callback.success(DirectionModel.createDirection(response));
@@ -151,6 +153,7 @@ public class GoogleMapManager {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mQueue.stop();
 				if (callback != null) {
 					callback.fail();
 				}
@@ -175,10 +178,11 @@ public class GoogleMapManager {
 			latLngsStr.delete(latLngsStr.length()-1, latLngsStr.length());
 		}
 		String url = roadsSnapUrl + "path=" + latLngsStr.toString().replace("|", "%7C") + "&key=" + value;
-		RequestQueue mQueue = Volley.newRequestQueue(context.getApplicationContext());
+		final RequestQueue mQueue = Volley.newRequestQueue(context.getApplicationContext());
 		JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, "", new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
+				mQueue.stop();
 				// A response without snappedPoints is reported as a failure.
 				if (response.has("snappedPoints")) {
 					JSONArray snappedPoints = response.optJSONArray("snappedPoints");
@@ -196,6 +200,7 @@ public class GoogleMapManager {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mQueue.stop();
 				callback.fail();
 			}
 		});

@@ -43,16 +43,18 @@ public class LocationManager implements com.google.android.gms.location.Location
 	
 	private void initGoogleLocation(){
 		Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-		// Asks for fused updates at most once per 1000 ms.
-		LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient,LocationRequest.create().setMaxWaitTime(1000).setFastestInterval(1000), this);
+		// Asks for fused updates once per 1000 ms.
+		LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient,LocationRequest.create().setInterval(1000).setMaxWaitTime(1000).setFastestInterval(1000), this);
 		if(mLastLocation != null && mLocationListener != null){
 			hasGoogleFirstLocation = true;
 			initLocation = mLastLocation;
 		}
 	}
 	
+	private LocationListenerImp locationListener;
+
 	private void initLocalLocation(){
-		LocationListenerImp locationListener=new LocationListenerImp();
+		locationListener=new LocationListenerImp();
 		Location mLastLocation = null;
 		android.location.LocationManager mSystemLocationManager = (android.location.LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 		// Uses GPS when it is enabled and the network provider otherwise. Updates arrive at most
@@ -132,9 +134,9 @@ public class LocationManager implements com.google.android.gms.location.Location
 	
 	private void startLocationValidationTask(){
 		timer = new Timer();
-		// Runs once, 3000 ms after construction. For example, a fix taken 6000 ms before the check
-		// is past the 5000 ms limit, so its provider is marked timed out. Only a new fix from that
-		// provider clears the mark.
+		// Runs every 3000 ms from 3000 ms after construction. For example, a fix taken 6000 ms
+		// before the check is past the 5000 ms limit, so its provider is marked timed out, as is a
+		// fused provider with no fix yet. Only a new fix from that provider clears the mark.
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -142,17 +144,19 @@ public class LocationManager implements com.google.android.gms.location.Location
 				if(lastLocalLocation != null && currentTime - lastLocalLocation.getTime() > LOCATION_TIMEOUT){
 					isLocalTimeout = true;
 				}
-				if(lastGoogleLocation != null && currentTime - lastGoogleLocation.getTime() > LOCATION_TIMEOUT){
+				if(lastGoogleLocation == null || currentTime - lastGoogleLocation.getTime() > LOCATION_TIMEOUT){
 					isGoogleTimeout = true;
 				}
 			}
-		}, 3000);
+		}, 3000, 3000);
 	}
 	
 	/**
-	 * Stops the validation timer.
+	 * Stops the validation timer and the system provider's updates. The fused updates end when
+	 * the client disconnects.
 	 */
 	public void destory(){
 		timer.cancel();
+		((android.location.LocationManager)context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 	}
 }

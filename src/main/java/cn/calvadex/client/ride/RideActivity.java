@@ -393,7 +393,7 @@ public class RideActivity extends Activity implements View.OnClickListener, Text
         } else {
             if (TextUtils.isEmpty(s.toString())) {
                 lv_prediction.setVisibility(View.GONE);
-            } else {
+            } else if (googleMapManager != null) {
                 googleMapManager.locationMatch(s.toString(), mCurrentLatLng, new GoogleMapManager.GoogleMapCallback<List<AutocompletePrediction>>() {
                     @Override
                     public void success(List<AutocompletePrediction> autocompletePredictions) {

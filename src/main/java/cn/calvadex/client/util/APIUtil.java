@@ -124,6 +124,9 @@ public class APIUtil {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (responseCallBack != null) {
+                        responseCallBack.fail(e.getMessage());
+                    }
                 }
             }
 

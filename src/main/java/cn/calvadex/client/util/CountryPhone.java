@@ -284,7 +284,7 @@ public class CountryPhone {
         phones.put("Saint Lucia", "1758");
         phones.put("Saint Martin", "590");
         phones.put("Saint Pierre and Miquelon", "508");
-        phones.put("Saint Vincent and the Grenadines", "17");
+        phones.put("Saint Vincent and the Grenadines", "1784");
         phones.put("Samoa", "685");
         phones.put("San Marino", "378");
         phones.put("São Tomé and Príncipe", "239");
@@ -533,7 +533,7 @@ public class CountryPhone {
         phones.put("Sahara Occidental","212");
         phones.put("Saint Martin","590");
         phones.put("Saint-Pierre-et-Miquelon","508");
-        phones.put("Saint-Vincent-et-les-Grenadines","17");
+        phones.put("Saint-Vincent-et-les-Grenadines","1784");
         phones.put("Samoa","685");
         phones.put("Salvador","503");
         phones.put("San Marino","378");

@@ -95,8 +95,10 @@ public class FirmwareUpdateTest {
     public void aRabbitUpdateSendsHeaderThenDataInBlocksAndIsVerified() throws Exception {
         RnSession s = new RnSession();
         s.can.appId = 2056;
+        s.can.patchInfo = new byte[]{(byte) 0xA1, 0x43, 0, 0};
         s.ready().connectCan();
         assertEquals(true, s.call("isRabbit", 2056));
+        assertEquals("1.58.4.0", s.call("getPatchVersion"));
         s.call("ota_helper_init");
         s.call("setOtaBleRabbitPath", image("ble.bin", 2300).getPath());
         s.call("otaBleRabbitStart");

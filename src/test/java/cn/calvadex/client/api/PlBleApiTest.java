@@ -18,6 +18,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,16 @@ public class PlBleApiTest {
         s.uart.notify(PlBleService.UUID_UART_NOTIFY, Util.hexStringToBytes("02 01 44 02 01 FB 42 03"));
         RnSession.idle(50);
         assertEquals(Arrays.asList("{\"cmd\":68,\"value\":\"25.1\"}"), s.events("onDataReceived"));
+
+        // -0.5 degrees keeps its sign
+        s.uart.notify(PlBleService.UUID_UART_NOTIFY, Util.hexStringToBytes("02 01 60 02 FF FB 5D 03"));
+        // a packet in three frames for a command id above 0x7F
+        s.uart.notify(PlBleService.UUID_UART_NOTIFY, Util.hexStringToBytes("AB 01 D1"));
+        s.uart.notify(PlBleService.UUID_UART_NOTIFY, Util.hexStringToBytes("02 12 34"));
+        s.uart.notify(PlBleService.UUID_UART_NOTIFY, Util.hexStringToBytes("46 AA 55"));
+        RnSession.idle(50);
+        assertEquals(Arrays.asList("{\"cmd\":68,\"value\":\"25.1\"}", "{\"cmd\":96,\"value\":\"-0.5\"}",
+                "{\"cmd\":209,\"value\":\"1234\"}"), s.events("onDataReceived"));
     }
 
     @Test
@@ -113,6 +124,30 @@ public class PlBleApiTest {
     }
 
     @Test
+    public void firmware1_10StartsUpAndRecordsAndModelsAreReadWhole() {
+        RnSession s = new RnSession().ready();
+        s.can.fwVersion = "1.10";
+        s.connectCan();
+
+        // two records of the second battery take one more block
+        s.call("getBatteryInfo2");
+        s.awaitWrite("tx 13 79 64 01 00");
+        s.rx("0F F8 64 00 04 02 00 00 00");
+        s.awaitWrite("tx 13 79 64 02 00");
+
+        // the sensor's model comes under its own id
+        s.rx("01 F8 00 00 00");
+        PlBleService.getInstance().set_can_node_model(true);
+        s.call("getCanNodeInfo", 1);
+        for (String item : new String[]{"00", "01", "02"}) {
+            s.rx("01 9C 60 " + item + " 00 02");
+            s.rx("01 9D 00 00 02 4D 3" + item.substring(1));
+            s.rx("01 9E 00 01 00");
+        }
+        assertTrue(s.events("onDataReceived").contains("{\"cmd\":90114,\"value\":\"M2\"}"));
+    }
+
+    @Test
     public void connectingAnotherBikeDropsTheOpenLinkAndConnectsTheNewOne() {
         RnSession s = new RnSession().ready();
         s.uart.advertise(-60);
@@ -147,5 +182,12 @@ public class PlBleApiTest {
         assertEquals("market://details?id=x", shadowOf(s.activity).getNextStartedActivity().getDataString());
         s.call("show", "hello");
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
+
+        // with no mail app, as with no store, nothing opens and the app goes on
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        s.call("sendEmail");
+        s.call("goToMarket", "market://details?id=x");
+        s.call("show", "still here");
+        assertEquals("still here", ShadowToast.getTextOfLatestToast());
     }
 }

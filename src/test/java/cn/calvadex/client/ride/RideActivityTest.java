@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -99,6 +102,22 @@ public class RideActivityTest {
         // itself takes, up to 15 s in all
         double speed = Double.parseDouble(trip.getString("speed_average"));
         assertTrue("" + speed, speed > 222.4 / 15 * 3.6 && speed < 222.4 / 9.3 * 3.6);
+    }
+
+    @Test
+    public void aStoppedScreenLeavesTheLocationProvidersAndTakesThemAgainOnStart() throws Exception {
+        Phone.setUp();
+        backend = Backend.start();
+        ActivityController<RideActivity> screen = Robolectric.buildActivity(RideActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RideActivity.class).putExtra("token", "t1")).setup();
+        Phone.idle(100);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(2, shadowOf(lm).getLocationUpdateListeners().size());
+        screen.pause().stop();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        screen.start().resume();
+        Phone.idle(100);
+        assertEquals(2, shadowOf(lm).getLocationUpdateListeners().size());
     }
 
     /** The colour drawn at the middle of the map: the position marker is blue, the start marker green. */

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +54,7 @@ public class GoogleApiClient {
 
     public void disconnect() {
         connected = false;
+        LocationServices.FusedLocationApi.removeAll(this);
     }
 
     public static final class Builder {
