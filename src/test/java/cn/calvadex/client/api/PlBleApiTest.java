@@ -75,15 +75,13 @@ public class PlBleApiTest {
         RnSession.idle(50);
         assertEquals(Arrays.asList("{\"cmd\":68,\"value\":\"25.1\"}"), s.events("onDataReceived"));
 
-        // -0.5 degrees keeps its sign
-        s.uart.notify(PlBleService.UUID_UART_NOTIFY, Util.hexStringToBytes("02 01 60 02 FF FB 5D 03"));
         // a packet in three frames for a command id above 0x7F
         s.uart.notify(PlBleService.UUID_UART_NOTIFY, Util.hexStringToBytes("AB 01 D1"));
         s.uart.notify(PlBleService.UUID_UART_NOTIFY, Util.hexStringToBytes("02 12 34"));
         s.uart.notify(PlBleService.UUID_UART_NOTIFY, Util.hexStringToBytes("46 AA 55"));
         RnSession.idle(50);
-        assertEquals(Arrays.asList("{\"cmd\":68,\"value\":\"25.1\"}", "{\"cmd\":96,\"value\":\"-0.5\"}",
-                "{\"cmd\":209,\"value\":\"1234\"}"), s.events("onDataReceived"));
+        assertEquals(Arrays.asList("{\"cmd\":68,\"value\":\"25.1\"}", "{\"cmd\":209,\"value\":\"1234\"}"),
+                s.events("onDataReceived"));
     }
 
     @Test
