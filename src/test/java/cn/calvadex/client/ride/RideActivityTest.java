@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 public class RideActivityTest {
 
     private Backend backend;
+    private ActivityController<RideActivity> screen;
 
     private RideActivity open(String token) throws Exception {
         return open(token, true);
@@ -53,9 +54,9 @@ public class RideActivityTest {
             Phone.fix(31.2, 121.4, 5);
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RideActivity.class).putExtra("token", token);
-        RideActivity ride = Robolectric.buildActivity(RideActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(RideActivity.class, intent).setup();
         Phone.idle(100);
-        return ride;
+        return screen.get();
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -106,11 +107,7 @@ public class RideActivityTest {
 
     @Test
     public void aStoppedScreenLeavesTheLocationProvidersAndTakesThemAgainOnStart() throws Exception {
-        Phone.setUp();
-        backend = Backend.start();
-        ActivityController<RideActivity> screen = Robolectric.buildActivity(RideActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), RideActivity.class).putExtra("token", "t1")).setup();
-        Phone.idle(100);
+        open("t1", false);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         assertEquals(2, shadowOf(lm).getLocationUpdateListeners().size());
         screen.pause().stop();
