@@ -18,21 +18,21 @@ final class DelayCommand extends BluetoothCommand {
     UUID characteristicUuid;
     UUID serviceUuid;
     boolean readRequest;
-    boolean writeWithResponse;
+    boolean writeWithoutResponse;
     int delay = 0;
 
     //write
     public DelayCommand(byte[] data,
                         BluetoothDevice device,
                         int delay,
-                        boolean withResponse,
+                        boolean withoutResponse,
                         UUID serviceUuid,
                         UUID characteristicUuid) {
         this.data = data;
         this.device = device;
         this.characteristicUuid = characteristicUuid;
         this.serviceUuid = serviceUuid;
-        this.writeWithResponse = withResponse;
+        this.writeWithoutResponse = withoutResponse;
         this.delay = delay;
         this.readRequest = false;
     }
@@ -45,7 +45,7 @@ final class DelayCommand extends BluetoothCommand {
         this.device = device;
         this.characteristicUuid = characteristicUuid;
         this.serviceUuid = serviceUuid;
-        this.writeWithResponse = true;
+        this.writeWithoutResponse = true;
         this.delay = 0;
         this.readRequest = true;
     }
@@ -71,12 +71,12 @@ final class DelayCommand extends BluetoothCommand {
             return;
         }
 
-        BluetoothGattService Service = gatt.getService(serviceUuid);
-        if (Service == null) {
+        BluetoothGattService service = gatt.getService(serviceUuid);
+        if (service == null) {
             Util.print(TAG, "service not found!");
             return;
         }
-        BluetoothGattCharacteristic charac = Service
+        BluetoothGattCharacteristic charac = service
                 .getCharacteristic(characteristicUuid);
         if (charac == null) {
             Util.print(TAG, "char not found!");
@@ -91,7 +91,7 @@ final class DelayCommand extends BluetoothCommand {
             gatt.readCharacteristic(charac);
         } else {
             charac.setValue(data);
-            if (writeWithResponse) {
+            if (writeWithoutResponse) {
                 charac.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             } else {
                 charac.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);

@@ -56,25 +56,9 @@ public class PlBleService extends Service {
     private static final int defaultLinkState = 1;
 
     /**
-     * Created when the class loads, so it binds to the Looper of that thread. Every runnable here
-     * runs on that thread and shares these static fields without locking.
-     */
-    /**
-     * Created with the looper of the thread that first loads this class. All posted runnables run
-     * on that thread.
-     */
-    /**
      * The no-argument Handler binds to the Looper of the thread that first loads this class.
      * Everything posted through it, such as MTU retries and fw polling, runs on that thread, not
      * on the caller's. Because it is static, all service instances share it.
-     */
-	/**
-	 * The no-argument Handler binds to the Looper of the thread that loads this class, and all
-	 * retry posts run on that thread.
-	 */
-    /**
-     * Handler() binds to the Looper of the thread that loads this class. It is static, so all
-     * instances share it and its pending callbacks.
      */
     private static Handler mHandler = new Handler();
     private static BluetoothLeScanner bleScanner;
@@ -360,14 +344,9 @@ public class PlBleService extends Service {
     ArrayList<BluetoothGattCharacteristic> characteristicList = new ArrayList<>();
 
     /**
-     * 23 is the default BLE ATT MTU before any negotiation.
-     */
-    /**
-     * The raw ATT MTU. reconnect gets mtu_size - 3, which is 20 with the default of 23.
-     */
-    /**
-     * The default BLE ATT MTU is 23 bytes, which leaves 20 bytes of payload after the 3-byte
-     * header. The retry runnable requests whatever value this holds when it runs.
+     * The raw ATT MTU. The default of 23 bytes leaves 20 bytes of payload after the 3-byte
+     * header, which is what reconnect gets (mtu_size - 3). The retry runnable requests whatever
+     * value this holds when it runs.
      */
     int mtu_size = 23;
     int pairStatus = 1;
@@ -1478,14 +1457,10 @@ public class PlBleService extends Service {
     };
 
     /**
-     * Error record used two ways. Table entries carry a label and start with count 0. Entries
-     * built from an id alone start with count 1 and a null str_info. notified starts false in both
-     * cases.
+     * Error record, keyed by cmd_id = source node byte << 8 | error code. Table entries carry a
+     * label and start with count 0. Entries built from an id alone start with count 1 and a null
+     * str_info. notified starts false in both cases.
      */
-	/**
-	 * Error entries are keyed by cmd_id = source node byte << 8 | error code. The one-argument
-	 * constructor starts count at 1; the two-argument one leaves count 0 and notified false.
-	 */
     final class ErrorInfo {
         /**
          * In the table, the label is the id in upper-case hex, zero-padded to two digits. For
@@ -1517,7 +1492,7 @@ public class PlBleService extends Service {
     }
 
     public PlBleCallback getBleCb() {
-        return (PlBleCallback)(callback);
+        return callback;
     }
 
     public PlBleScanCallback getBleScanCb() {
@@ -1533,10 +1508,7 @@ public class PlBleService extends Service {
     }
     /**
      * Queue for ordinary commands. It is drained by a single-thread executor, so commands run one
-     * at a time in submission order.
-     */
-    /**
-     * Each entry here matches one runnable on commandExecutor, and the head is the command now
+     * at a time in submission order. Each entry here matches one runnable on commandExecutor, and the head is the command now
      * executing. dequeueCommand must be called once per finished command, or the executor thread
      * blocks for good on commandSemaphore.
      */
@@ -1546,16 +1518,11 @@ public class PlBleService extends Service {
      * One permit lets only one command be in flight. Fair mode hands the permit to waiting threads
      * in arrival order, which keeps commands in sequence.
      */
-	/**
-	 * Fair mode: waiting threads get the permit in the order they asked for it.
-	 */
     Semaphore commandSemaphore = new Semaphore(1, true);
 
     /**
      * Long commands get their own queue, executor and one-permit semaphore. This lets a long
      * transfer hold its permit without blocking the ordinary command queue, and the reverse.
-     */
-    /**
      * The head of this list is the long command in flight. Its runnable holds the only
      * longCmdSemaphore permit until dequeueLongCmd releases it.
      */
@@ -1566,10 +1533,6 @@ public class PlBleService extends Service {
      * the other.
      */
 //信号量，1表示可用信号总数
-	/**
-	 * Separate from commandSemaphore, so a waiting long command does not hold up ordinary
-	 * commands.
-	 */
     Semaphore longCmdSemaphore = new Semaphore(1, true);
 
     public void remove_runnable_set_controller() {
@@ -1586,7 +1549,7 @@ public class PlBleService extends Service {
 
     private void update_get_info_failed() {
 
-        int  device_type = (int)((lastCanResponse[1]>>3)&0x1F);
+        int  device_type = (lastCanResponse[1]>>3)&0x1F;
         String device_role="";
         switch (device_type) {
             case 1:
@@ -2613,7 +2576,7 @@ public class PlBleService extends Service {
                 break;
 
             case 9:   // device ready
-                Util.print("PlBleService", "PL_BLE_STATUS_READY "+(int)(data[1]&0xFF));
+                Util.print("PlBleService", "PL_BLE_STATUS_READY "+(data[1]&0xFF));
                 if (callback != null) {
                     callback.onDeviceStatusChanged(gatt.getDevice().getAddress(), 2);
                 }
@@ -3724,7 +3687,7 @@ public class PlBleService extends Service {
     /**
      * 写数据
      */
-    public int sendPacket(final byte[] data, final int callback, boolean is_read, UUID service_uuid, UUID char_uuid) {
+    public int sendPacket(final byte[] data, final int delay, boolean no_response, UUID service_uuid, UUID char_uuid) {
         if (data == null || data.length == 0) {
             Log.e(TAG, "sendPacket failed, packet is null");
             return Util.PL_BT_ERR;
@@ -3750,12 +3713,12 @@ public class PlBleService extends Service {
 
         // This overload always uses the normal queue. Pass is_long to the other overload to
         // serialize through the long queue.
-        sendQueuedCommand(data, callback, is_read, service_uuid, char_uuid, false);
+        sendQueuedCommand(data, delay, no_response, service_uuid, char_uuid, false);
 
         return Util.PL_OK;
     }
 
-    public int sendPacket(final byte[] data, final int callback, boolean is_read, UUID service_uuid, UUID char_uuid, boolean is_long) {
+    public int sendPacket(final byte[] data, final int delay, boolean no_response, UUID service_uuid, UUID char_uuid, boolean is_long) {
         if (data == null || data.length == 0) {
             Log.e(TAG, "sendPacket failed, packet is null");
             return Util.PL_BT_ERR;
@@ -3777,17 +3740,17 @@ public class PlBleService extends Service {
             return Util.PL_BT_ERR;
         }
 
-        sendQueuedCommand(data, callback, is_read, service_uuid, char_uuid, is_long);
+        sendQueuedCommand(data, delay, no_response, service_uuid, char_uuid, is_long);
 
         return Util.PL_OK;
     }
 
-    private void sendQueuedCommand(byte[] data, int callback, boolean is_read, UUID service_uuid, UUID char_uuid, boolean is_long) {
+    private void sendQueuedCommand(byte[] data, int delay, boolean no_response, UUID service_uuid, UUID char_uuid, boolean is_long) {
         DelayCommand command = new DelayCommand(
                 data,
                 bt_device,
-                callback,
-                is_read,
+                delay,
+                no_response,
                 service_uuid,
                 char_uuid
         );
@@ -4637,14 +4600,14 @@ public class PlBleService extends Service {
         pas_max_level = 9;
     }
 
-    static void reconnect(PlBleService service, int i, int i1, ArrayList list, ArrayList list1, ArrayList list2) {
+    static void reconnect(PlBleService service, int mtu, int bleIndex, ArrayList discovered, ArrayList notify, ArrayList cached) {
         if (service.disconnectByApp != 0) {
             Util.print("", "reconnect ret app");
             return;
         }
         Util.print("", "reconnect " + service.mDevice.getAddress());
         service.reconnectRetries--;
-        mHandler.postDelayed(new ReconnectRunnable(service, i, i1, list, list1, list2), 500L);
+        mHandler.postDelayed(new ReconnectRunnable(service, mtu, bleIndex, discovered, notify, cached), 500L);
     }
 
     static int enableNotification(PlBleService service, BluetoothGattCharacteristic characteristic) {
@@ -4944,28 +4907,28 @@ public class PlBleService extends Service {
                     }
                     // String.valueOf on the double is not rounded to two places, unlike the %.2f
                     // cases. The text can therefore carry more digits than the scale suggests.
-                    value = String.valueOf((double)(Util.byte2int(data, 5))*0.01);
+                    value = String.valueOf(Util.byte2int(data, 5)*0.01);
                     id = 0x320E03;
                     break;
                 case 0x320E07:
                     if (length < 13) {
                         return false;
                     }
-                    value = String.valueOf((double)(Util.byte2int(data, 9))*0.01);
+                    value = String.valueOf(Util.byte2int(data, 9)*0.01);
                     id = 0x320E07;
                     break;
                 case 0x321001:
                     if (length < 13) {
                         return false;
                     }
-                    value = String.valueOf((double)((Util.byte2short(data, 5)))*0.01);
+                    value = String.valueOf(Util.byte2short(data, 5)*0.01);
                     id = 0x321001;
                     break;
                 case 0x321003:
                     if (length < 13) {
                         return false;
                     }
-                    value = String.valueOf((double)((Util.byte2short(data, 7)))*0.01);
+                    value = String.valueOf(Util.byte2short(data, 7)*0.01);
                     id = 0x321003;
                     break;
                 case 0x321007:
@@ -5143,7 +5106,7 @@ public class PlBleService extends Service {
                     if (length < 13) {
                         return false;
                     }
-                    value = String.valueOf((double)(Util.byte2int(data, 9))*0.01);
+                    value = String.valueOf(Util.byte2int(data, 9)*0.01);
                     id = 0x3E0407;
                     break;
 
@@ -7735,29 +7698,29 @@ public class PlBleService extends Service {
     }
 
     /**
-     * Deferred reconnect that replays the autoConnect, writeDelay and UUID lists of the original
-     * connect call.
+     * Deferred reconnect that replays the MTU, BLE index and UUID lists of the original connect
+     * call.
      */
     static final class ReconnectRunnable implements Runnable {
         final PlBleService bleService;
-        final int val$autoConnect;
-        final int val$writeDelay;
-        final ArrayList val$charNotify;
-        final ArrayList val$serviceUuid;
-        final ArrayList val$charWrite;
+        final int mtu;
+        final int bleIndex;
+        final ArrayList discovered;
+        final ArrayList notify;
+        final ArrayList cached;
 
-        ReconnectRunnable(final PlBleService this$0,
-                       int autoConnect,
-                       int writeDelay,
-                       ArrayList charNotify,
-                       ArrayList serviceUuid,
-                       ArrayList charWrite) {
-            this.bleService = this$0;
-            this.val$autoConnect = autoConnect;
-            this.val$writeDelay = writeDelay;
-            this.val$charNotify = charNotify;
-            this.val$serviceUuid = serviceUuid;
-            this.val$charWrite = charWrite;
+        ReconnectRunnable(final PlBleService bleService,
+                       int mtu,
+                       int bleIndex,
+                       ArrayList discovered,
+                       ArrayList notify,
+                       ArrayList cached) {
+            this.bleService = bleService;
+            this.mtu = mtu;
+            this.bleIndex = bleIndex;
+            this.discovered = discovered;
+            this.notify = notify;
+            this.cached = cached;
         }
 
         @Override
@@ -7766,11 +7729,11 @@ public class PlBleService extends Service {
             // bt_device is read when run() executes, not when the task is built, so it connects to
             // whatever device is current at that moment.
             bleService.connect(bleService.bt_device,
-                    val$autoConnect,
-                    val$writeDelay,
-                    val$charNotify,
-                    val$serviceUuid,
-                    val$charWrite);
+                    mtu,
+                    bleIndex,
+                    discovered,
+                    notify,
+                    cached);
         }
     }
 }
