@@ -483,8 +483,8 @@ public class PlBleService extends Service {
             // on the handler.
             mHandler.removeCallbacks(fwPollRunnable);
 
-            if (can_node_list.contains(3) || can_node_list.contains(2)) {    // 是否有 hmi 或 controller
-                if (!can_node_list.contains(3)) {    // 是否有 hmi
+            if (can_node_list.contains(CAN_NODE_PANEL) || can_node_list.contains(CAN_NODE_CONTROLLER)) {    // 是否有 hmi 或 controller
+                if (!can_node_list.contains(CAN_NODE_PANEL)) {    // 是否有 hmi
                     // Local defaults used when no HMI is present; PAS_NUM_5 matches local_pas_num
                     // of 5.
                     PAS_NUM_CUR = PAS_NUM_5;
@@ -533,7 +533,7 @@ public class PlBleService extends Service {
             }
 
             // HMI 存在时不主动轮询
-            if (!can_node_list.contains(3) && can_node_list.contains(2)) {
+            if (!can_node_list.contains(CAN_NODE_PANEL) && can_node_list.contains(CAN_NODE_CONTROLLER)) {
                 // Only the heartbeat is skipped, not the schedule: no heartbeat while
                 // disconnected, outside fw_update_stage 1, while a long command is pending or
                 // while bleState is -1.
@@ -780,7 +780,7 @@ public class PlBleService extends Service {
                 initCommandQueue();
                 if (is_can_device) {
                     start_runnable_set_controller();
-                    send_data_encry(gen_cmd_encry((byte) 0x1, dyncRand1), UUID_CAN_CONTROL, false);
+                    send_data_encry(gen_cmd_encry(CAN_RAND1, dyncRand1), UUID_CAN_CONTROL, false);
                 } else {
                     if (null != callback) {
                         callback.onDeviceStatusChanged(PlBleService.this.gatt.getDevice().getAddress(), 2);
@@ -876,12 +876,12 @@ public class PlBleService extends Service {
                                     // followed by 0x11, 0x10 or 0x12) picks whether canParam1, 2
                                     // or 3 is updated.
                                     if (((0x13 == decry_value[0]) && (0x16 == decry_value[1]))) {
-                                        if ((0x60 == canParamHeader[0]) && (0x11 == canParamHeader[1])) {
-                                            canParam1.update_param(1, UUID_CAN_TRANSMIT_TX);  //param1
-                                        } else if ((0x60 == canParamHeader[0]) && (0x10 == canParamHeader[1])) {
-                                            canParam2.update_param(1, UUID_CAN_TRANSMIT_TX);  //param2
-                                        } else if ((0x60 == canParamHeader[0]) && (0x12 == canParamHeader[1])) {
-                                            canParam3.update_param(1, UUID_CAN_TRANSMIT_TX);  //param3
+                                        if ((0x60 == canParamHeader[0]) && (CAN_SYSTEM_PARAM1 == canParamHeader[1])) {
+                                            canParam1.update_param(CAN_SYSTEM_PARAM_WRITE, UUID_CAN_TRANSMIT_TX);  //param1
+                                        } else if ((0x60 == canParamHeader[0]) && (CAN_SYSTEM_PARAM2 == canParamHeader[1])) {
+                                            canParam2.update_param(CAN_SYSTEM_PARAM_WRITE, UUID_CAN_TRANSMIT_TX);  //param2
+                                        } else if ((0x60 == canParamHeader[0]) && (CAN_SYSTEM_PARAM3 == canParamHeader[1])) {
+                                            canParam3.update_param(CAN_SYSTEM_PARAM_WRITE, UUID_CAN_TRANSMIT_TX);  //param3
                                         }
                                     }
                                 } else if ((0x3d == decry_value[2]) && (0x00 == decry_value[3])) {
@@ -997,17 +997,17 @@ public class PlBleService extends Service {
                         } else
                         {
                             //发送encr数据
-                            send_data_encry(gen_cmd_encry((byte) 0x12, null), UUID_CAN_CONTROL, false);
+                            send_data_encry(gen_cmd_encry(CAN_GET_ENCRY_CHANNEL, null), UUID_CAN_CONTROL, false);
                         }
                     } else if (2 == AppUtil.getCalvadexCanBle(bleIndex)) {
                         //发送encr数据
-                        send_data_encry(gen_cmd_encry((byte) 0x12, null), UUID_CAN_CONTROL, false);
+                        send_data_encry(gen_cmd_encry(CAN_GET_ENCRY_CHANNEL, null), UUID_CAN_CONTROL, false);
                     }
                 }
 
             } else if ((null != UUID_UPGRADE_FW_INFO) && (BluetoothGatt.GATT_SUCCESS == status) && characteristic.getUuid().toString().equals(UUID_UPGRADE_FW_INFO.toString()) && is_can_device) {
                 //发送encr数据
-                send_data_encry(gen_cmd_encry((byte) 0x12, null), UUID_CAN_CONTROL, false);
+                send_data_encry(gen_cmd_encry(CAN_GET_ENCRY_CHANNEL, null), UUID_CAN_CONTROL, false);
 
             }
 
@@ -1055,7 +1055,7 @@ public class PlBleService extends Service {
                     initCommandQueue();
                     if (is_can_device) {
                         start_runnable_set_controller();
-                        send_data_encry(gen_cmd_encry((byte) 0x1, dyncRand1), UUID_CAN_CONTROL, false);
+                        send_data_encry(gen_cmd_encry(CAN_RAND1, dyncRand1), UUID_CAN_CONTROL, false);
                     } else {
                         if (null != callback) {
                             callback.onDeviceStatusChanged(PlBleService.this.gatt.getDevice().getAddress(), 2);
@@ -2552,7 +2552,7 @@ public class PlBleService extends Service {
         byte cmd_type = data[0];
 
         switch (cmd_type) {
-            case 2:   // build the dynamic key from the received bytes
+            case CAN_RAND2:   // build the dynamic key from the received bytes
                 byte[] mac = new byte[4];
                 byte[] rand= new byte[6];
                 if (data.length >= 11) {
@@ -2570,12 +2570,12 @@ public class PlBleService extends Service {
                     dyncRand[14] = rand[4];
                     dyncRand[15] = rand[5];
                     NativeHelper.getInstance().setDynamicKey(dyncRand);
-                    byte[] time = gen_cmd_encry((byte) 8, null);
+                    byte[] time = gen_cmd_encry(CAN_GET_MTU, null);
                     send_data_encry(time, UUID_CAN_CONTROL, false);
                 }
                 break;
 
-            case 9:   // device ready
+            case CAN_RES_MTU:   // device ready
                 Util.print("PlBleService", "PL_BLE_STATUS_READY "+(data[1]&0xFF));
                 if (callback != null) {
                     callback.onDeviceStatusChanged(gatt.getDevice().getAddress(), 2);
@@ -2597,7 +2597,7 @@ public class PlBleService extends Service {
                 bleState = 0;
                 break;
 
-            case 19:  // encrypted channel state
+            case CAN_RES_ENCRY_CHANNEL:  // encrypted channel state
                 if(data.length >= 2) {
                     bleState = data[1];
                 }
@@ -2605,7 +2605,7 @@ public class PlBleService extends Service {
                 runnable_init();
                 break;
 
-            case 17:  // device name result
+            case CAN_ACK_NAME:  // device name result
                 if(callback != null) {
                     if(1 == data.length)
                         callback.onDeviceNameChanged(true);
@@ -2614,7 +2614,7 @@ public class PlBleService extends Service {
                 }
                 break;
 
-            case 7:   // firmware data request
+            case CAN_FW_REQ_LEN:   // firmware data request
                 if (mCalvadexCanOtaHelper.mInputStream == null) {
                     break;
                 }
@@ -2647,7 +2647,7 @@ public class PlBleService extends Service {
                 }
                 break;
 
-            case 6:   // firmware transfer finished
+            case CAN_FW_SUCCESS:   // firmware transfer finished
                 if (CalvadexCanOtaHelper.path_size > CalvadexCanOtaHelper.request_len) {
                     mCalvadexCanOtaHelper.onCommandSent(10);
                     fw_error_code = fw_error_info.length - 1;
@@ -2656,7 +2656,7 @@ public class PlBleService extends Service {
                     fw_error_code = 0;
                 }
                 break;
-            case 5:   // firmware error
+            case CAN_FW_FAILED:   // firmware error
                 mCalvadexCanOtaHelper.onDataSent(3);
                 if (2 == data.length) {
                     fw_error_code = data[1];
@@ -2790,7 +2790,7 @@ public class PlBleService extends Service {
         int cmd_id = cmd;
         Arrays.fill(cmd_buffer, (byte) 0);
         int dest_id = 2;
-        if(can_node_list.contains(3))
+        if(can_node_list.contains(CAN_NODE_PANEL))
             dest_id = 3;
 
         cmd_buffer[0] = 0x13;
@@ -2815,7 +2815,7 @@ public class PlBleService extends Service {
                 cmd_buffer[7] = (byte)0xFF;
                 cmd_buffer[8] = (byte)0xFF;
                 cmd_buffer[9] = (byte)0xFF;
-                if(can_node_list.contains(3))
+                if(can_node_list.contains(CAN_NODE_PANEL))
                     break;
                 if(0 == can_connected)
                     return;
@@ -2844,7 +2844,7 @@ public class PlBleService extends Service {
                 cmd_buffer[6] = (byte)param1;
                 cmd_buffer[7] = (byte)0xFF;
                 cmd_buffer[8] = (byte)0xFF;
-                if(!can_node_list.contains(3)){
+                if(!can_node_list.contains(CAN_NODE_PANEL)){
                     if(0 == can_connected)
                         return;
                     local_pas_level = get_pas_level(local_pas_num, param1) + 1;
@@ -2868,7 +2868,7 @@ public class PlBleService extends Service {
                 cmd_buffer[3] = 4;
                 cmd_buffer[4] = 1;
                 cmd_buffer[5] = (byte)param1;
-                if(!can_node_list.contains(3)){
+                if(!can_node_list.contains(CAN_NODE_PANEL)){
                     cmd_buffer[1] = (byte)0x98;
                     if(255 == param1){
                         local_auto_off = system_auto_off + 1;
@@ -2889,7 +2889,7 @@ public class PlBleService extends Service {
                 cmd_buffer[6] = (byte)0xFF;
                 cmd_buffer[7] = (byte)0xFF;
                 cmd_buffer[8] = (byte)0xFF;
-                if(!can_node_list.contains(3)){
+                if(!can_node_list.contains(CAN_NODE_PANEL)){
                     if(174 == cmd)
                         local_sport_eco = 1;
                     else
@@ -2921,7 +2921,7 @@ public class PlBleService extends Service {
                     cmd_buffer[7] = (byte)(pas_raw_data[2]&0xFE);
                 cmd_buffer[8] = (byte)0xFF;
                 local_headlight_onoff = param1;
-                if(!can_node_list.contains(3)){
+                if(!can_node_list.contains(CAN_NODE_PANEL)){
                     if(0 == can_connected)
                         return;
                     if(null != callback)
@@ -3955,19 +3955,19 @@ public class PlBleService extends Service {
             // version reads in the order 3, 4, 15, 2, 1.
             if (data[2] == 0x60) {
                 // version info is read node by node
-                if (can_node_list.contains(3)) {
+                if (can_node_list.contains(CAN_NODE_PANEL)) {
                     get_can_node_info(3);
                 }
-                if (can_node_list.contains(4)) {
+                if (can_node_list.contains(CAN_NODE_BATTERY)) {
                     get_can_node_info(4);
                 }
-                if (can_node_list.contains(15)) {
+                if (can_node_list.contains(CAN_NODE_BATTERY_2)) {
                     get_can_node_info(15);
                 }
-                if (can_node_list.contains(2)) {
+                if (can_node_list.contains(CAN_NODE_CONTROLLER)) {
                     get_can_node_info(2);
                 }
-                if (can_node_list.contains(1)) {
+                if (can_node_list.contains(CAN_NODE_SENSOR)) {
                     get_can_node_info(1);
                 }
             } else {
@@ -3989,23 +3989,23 @@ public class PlBleService extends Service {
     }
 
     private void get_device_info() {
-        if (can_node_list.contains(3)) {
+        if (can_node_list.contains(CAN_NODE_PANEL)) {
             get_can_node_info(3);
         }
 
-        if (can_node_list.contains(4)) {
+        if (can_node_list.contains(CAN_NODE_BATTERY)) {
             get_can_node_info(4);
         }
 
-        if (can_node_list.contains(15)) {
+        if (can_node_list.contains(CAN_NODE_BATTERY_2)) {
             get_can_node_info(15);
         }
 
-        if (can_node_list.contains(2)) {
+        if (can_node_list.contains(CAN_NODE_CONTROLLER)) {
             get_can_node_info(2);
         }
 
-        if (can_node_list.contains(1)) {
+        if (can_node_list.contains(CAN_NODE_SENSOR)) {
             get_can_node_info(1);
         }
 
@@ -4072,7 +4072,7 @@ public class PlBleService extends Service {
 
     public void get_can_param_info(int param){
         // Parameters are read from node 2 only, and a param already in canParams is skipped.
-        if (!can_node_list.contains(2)) {
+        if (!can_node_list.contains(CAN_NODE_CONTROLLER)) {
 			Log.e(TAG, String.format(Locale.US, "!!!error!!! get_can_param_info fail, no controller. 0x%02x", param));
             return;
         }
@@ -4441,11 +4441,11 @@ public class PlBleService extends Service {
     }
 
     public boolean hasBattery() {
-        return can_node_list.contains(0x4);
+        return can_node_list.contains(CAN_NODE_BATTERY);
     }
 
     public boolean hasController() {
-        return can_node_list.contains(0x2);
+        return can_node_list.contains(CAN_NODE_CONTROLLER);
     }
 
     // Called when a device version request got no answer: retries it for up to three rounds,
@@ -6304,11 +6304,11 @@ public class PlBleService extends Service {
                     }
                 } else {
                     // Each index2 value has its own buffer. Any other value discards the payload.
-                    if (curDeviceVer.index2 == 0x11)
+                    if (curDeviceVer.index2 == CAN_SYSTEM_PARAM1)
                         copy_param_payload(pkt, canParam1.data);
-                    else if (curDeviceVer.index2 == 0x10)
+                    else if (curDeviceVer.index2 == CAN_SYSTEM_PARAM2)
                         copy_param_payload(pkt, canParam2.data);
-                    else if (curDeviceVer.index2 == 0x12)
+                    else if (curDeviceVer.index2 == CAN_SYSTEM_PARAM3)
                         copy_param_payload(pkt, canParam3.data);
                 }
             }
@@ -6348,16 +6348,16 @@ public class PlBleService extends Service {
                     // Removed by value, for the same reason as above.
                     canParams.remove(Integer.valueOf(long_cmd[3]));
 
-                    if (curDeviceVer.index2 == 0x11) {
-                        canParam1.update_param(0, uuid);
+                    if (curDeviceVer.index2 == CAN_SYSTEM_PARAM1) {
+                        canParam1.update_param(CAN_SYSTEM_PARAM_READ, uuid);
                         if (is_log_verbose() || is_log_all())
                             Log.d("PlBleService", "long_pkt end, cur_device_ver: " + curDeviceVer + ", param1: " + Util.byte2HexStr_haspace(canParam1.data));
-                    } else if (curDeviceVer.index2 == 0x10) {
-                        canParam2.update_param(0, uuid);
+                    } else if (curDeviceVer.index2 == CAN_SYSTEM_PARAM2) {
+                        canParam2.update_param(CAN_SYSTEM_PARAM_READ, uuid);
                         if (is_log_verbose() || is_log_all())
                             Log.d("PlBleService", "long_pkt end, cur_device_ver: " + curDeviceVer + ", param2: " + Util.byte2HexStr_haspace(canParam2.data));
-                    } else if (curDeviceVer.index2 == 0x12) {
-                        canParam3.update_param(0, uuid);
+                    } else if (curDeviceVer.index2 == CAN_SYSTEM_PARAM3) {
+                        canParam3.update_param(CAN_SYSTEM_PARAM_READ, uuid);
                         if (is_log_verbose() || is_log_all())
                             Log.d("PlBleService", "long_pkt end, cur_device_ver: " + curDeviceVer + ", param3: " + Util.byte2HexStr_haspace(canParam3.data));
                     }
