@@ -3513,9 +3513,9 @@ public class PlBleService extends Service {
 	}
 
 	/**
-	 * Only the low 8 bits of swith are sent. Payload length is 8, and bytes 6 to 12 stay zero.
+	 * Only the low 8 bits of unit_switch are sent. Payload length is 8, and bytes 6 to 12 stay zero.
 	 */
-	public void set_hmi_unit_switch(final int swith) {
+	public void set_hmi_unit_switch(final int unit_switch) {
 		byte[] req = new byte[13];
 		Arrays.fill(req, (byte) 0x00);
 		req[0] = 0x13;
@@ -3523,7 +3523,7 @@ public class PlBleService extends Service {
 		req[2] = 0x63;
 		req[3] = 0x0d;
 		req[4] = 0x08;
-		req[5] = (byte) swith;
+		req[5] = (byte) unit_switch;
 
 		send_data_encry(req, PlBleService.UUID_CAN_TRANSMIT_TX, false);
 
