@@ -374,14 +374,14 @@ public class CalvadexCanOta extends Activity implements View.OnClickListener{
     private String get_rate() {
         float time_sec = (float) (CalvadexCanOtaHelper.end_time - CalvadexCanOtaHelper.start_time) / 1000f;
         if (FILE_BLE_DFU == file_type) {
-            float file_rate = (float) mDfuSize / (float) time_sec;
+            float file_rate = (float) mDfuSize / time_sec;
             return String.format(Locale.US, "%.1fKB/%.1fs, %.1f Bps", ((float)mDfuSize) / 1000f, time_sec, file_rate);
         }
         if (FILE_BLE_RABBIT == file_type) {
-            float file_rate = (float) mMaxProgress / (float) time_sec;
+            float file_rate = (float) mMaxProgress / time_sec;
             return String.format(Locale.US, "%.1fKB/%.1fs, %.1f Bps", ((float)mMaxProgress) / 1000f, time_sec, file_rate);
         }
-        float file_rate = (float) CalvadexCanOtaHelper.path_size / (float) time_sec;
+        float file_rate = (float) CalvadexCanOtaHelper.path_size / time_sec;
         return String.format(Locale.US, "%.1fKB/%.1fs, %.1f Bps", (float) mMaxProgress / 1000f, time_sec, file_rate);
     }
 
@@ -984,9 +984,7 @@ public class CalvadexCanOta extends Activity implements View.OnClickListener{
                 intent.setType("application/zip");
             else
                 intent.setType("application/octet-stream");
-            // This literal has to match REQUEST_FILESELECT_SAF, the code onActivityResult tests
-            // for.
-            startActivityForResult(intent, 1001);
+            startActivityForResult(intent, REQUEST_FILESELECT_SAF);
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtil.show(getApplication(), "The current device does not support!");

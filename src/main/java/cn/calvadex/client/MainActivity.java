@@ -405,13 +405,13 @@ public class MainActivity extends ReactActivity implements OnMapsSdkInitializedC
                         // 4-11, version in bits 12-26 and reserve in bits 27-31. For data {0x21,
                         // 0x43, 0x65, 0x0F} this gives major 0x1, minor 0x32, version 0x7654 and
                         // reserve 0x1.
-                        mPatchMajor = ((int) data[0]) & 0x0F;  // 0x0F 代表取低4位
-                        mPatchMinor = ((((int) data[1]) << 4) | ((((int) data[0]) & 0xFF) >> 4)) & 0xFF;
+                        mPatchMajor = data[0] & 0x0F;  // 0x0F 代表取低4位
+                        mPatchMinor = ((data[1] << 4) | ((data[0] & 0xFF) >> 4)) & 0xFF;
                         // Version is built from the high nibble of data[1], all of data[2] and the
                         // low three bits of data[3]. The & 0x7FFF keeps it to 15 bits.
-                        mPatchVersion = ((((int) data[3] & 0x07) << 12) | ((((int) data[2]) & 0xFF) << 4) | (
-                                (((int) data[1]) & 0xF0) >> 4)) & 0x7FFF;
-                        mPatchReserve = (((int) data[3]) >> 3) & 0x1F;
+                        mPatchVersion = (((data[3] & 0x07) << 12) | ((data[2] & 0xFF) << 4) | (
+                                (data[1] & 0xF0) >> 4)) & 0x7FFF;
+                        mPatchReserve = (data[3] >> 3) & 0x1F;
                     }
                 }
             }else if(status==0 && uuid.toString().equals(PlBleService.UUID_UPGRADE_FW_INFO.toString())){
@@ -420,7 +420,7 @@ public class MainActivity extends ReactActivity implements OnMapsSdkInitializedC
                     // Bytes 2 and 3 become "major.minor". The & 0xff stops values above 127 from
                     // printing as negative, so data[2] = 0x01 and data[3] = 0x0A give "1.10".
                     // Locale.US keeps ASCII digits whatever the device locale is.
-                    dev_fw_ver=String.format(Locale.US,"%d.%d",(int)data[2]&0xff,(int)data[3]&0xff);
+                    dev_fw_ver=String.format(Locale.US,"%d.%d",data[2]&0xff,data[3]&0xff);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -760,7 +760,7 @@ public class PlBleApi extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void  processCanCmd(int cmd,int is_read, ReadableArray data_array, int encry_type) {
+    public void  processCanCmd(int cmd,int value, ReadableArray data_array, int encry_type) {
         if(!MainActivity.isBleReady){
             Log.e(TAG, "processCanCmd failed, start to check ble.");
             MainActivity.pl_main_activity.checkBle();
@@ -773,13 +773,13 @@ public class PlBleApi extends ReactContextBaseJavaModule {
                 data[i] = (byte)(data_array.getInt(i) & 0xff);
             }
         }
-        Log.d(TAG,"bf_test:SendCmd value:"+is_read+"cmd:"+cmd+",type:"+encry_type);
+        Log.d(TAG,"bf_test:SendCmd value:"+value+"cmd:"+cmd+",type:"+encry_type);
         // encry_type 0 goes to the CAN path with the data. Any other value takes the UART path,
-        // which receives only cmd and is_read and ignores data.
+        // which receives only cmd and value and ignores data.
         if(0 == encry_type)
-            PlBleService.getInstance().process_can_cmd(cmd, is_read, data);
+            PlBleService.getInstance().process_can_cmd(cmd, value, data);
         else
-            PlBleService.getInstance().process_uart_cmd(cmd, is_read);
+            PlBleService.getInstance().process_uart_cmd(cmd, value);
     }
 
     @ReactMethod
@@ -990,13 +990,13 @@ public class PlBleApi extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void setHmiUnitSwitch(int     newCmd){
+    public void setHmiUnitSwitch(int     unitSwitch){
         if(!MainActivity.isBleReady){
             Log.e(TAG, "setHmiUnitSwitch failed, start to check ble.");
             MainActivity.pl_main_activity.checkBle();
             return;
         }
-        PlBleService.getInstance().set_hmi_unit_switch(newCmd);
+        PlBleService.getInstance().set_hmi_unit_switch(unitSwitch);
     }
 
     @ReactMethod

@@ -46,8 +46,7 @@ public class Util {
             // d is parsed untrimmed. " 1.5" or non-numeric text throws NumberFormatException. For
             // example, ("1.005", 2) gives "1.01".
             BigDecimal b = new BigDecimal(d);
-            String f1 = b.setScale(len, BigDecimal.ROUND_HALF_UP).toString();
-            result = f1;
+            result = b.setScale(len, BigDecimal.ROUND_HALF_UP).toString();
         }
         return result;
     }
