@@ -181,18 +181,17 @@ public class CorePlugin extends StandardFeature {
         }
         // 开始记录
         else if ((action.equals("startRecord"))) {
-            // recordStatus is 1 for recording, -1 for paused and 0 for stopped. Pausing leaves
-            // location updates registered; only stopRecord unregisters them.
-            CalvadexApplication.recordStatus = 1;
+            // Pausing leaves location updates registered; only stopRecord unregisters them.
+            CalvadexApplication.recordStatus = CalvadexApplication.recordStatusGo;
             startLocation();
         }
         // 暂停记录
         else if ((action.equals("pauseRecord"))) {
-            CalvadexApplication.recordStatus = -1;
+            CalvadexApplication.recordStatus = CalvadexApplication.recordStatusPause;
         }
         // 停止记录
         else if ((action.equals("stopRecord"))) {
-            CalvadexApplication.recordStatus = 0;
+            CalvadexApplication.recordStatus = CalvadexApplication.recordStatusStop;
             stopLocation();
         }
         // 处理运动数据

@@ -31,7 +31,7 @@ public class CountryChooseActivity extends Activity {
         for (String country : countries) {
             rows.add(country + " +" + CountryPhone.getNumberByCountry(country));
         }
-        ListView list = (ListView) findViewById(R.id.lv_country);
+        ListView list = findViewById(R.id.lv_country);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
         list.setOnItemClickListener((parent, view, position, id) -> {
             String country = countries.get(position);

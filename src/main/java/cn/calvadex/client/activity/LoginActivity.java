@@ -21,8 +21,8 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        final EditText account = (EditText) findViewById(R.id.et_account);
-        final EditText password = (EditText) findViewById(R.id.et_password);
+        final EditText account = findViewById(R.id.et_account);
+        final EditText password = findViewById(R.id.et_password);
         findViewById(R.id.ll_back).setOnClickListener(v -> finish());
         findViewById(R.id.btn_login).setOnClickListener(v -> {
             APIUtil apiUtil = APIUtil.getInstance(getApplicationContext());

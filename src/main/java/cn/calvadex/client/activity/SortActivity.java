@@ -28,8 +28,8 @@ public class SortActivity extends Activity implements DragSortListView.DropListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sort);
-		dragSortListView = ((DragSortListView) findViewById(R.id.dslv));
-		ll_back = ((LinearLayout) findViewById(R.id.ll_back));
+		dragSortListView = findViewById(R.id.dslv);
+		ll_back = findViewById(R.id.ll_back);
 		ll_back.setOnClickListener(this);
 		dragSortListView.setDropListener(this);
 		lists = getItemList();

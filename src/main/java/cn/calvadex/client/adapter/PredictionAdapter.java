@@ -61,9 +61,9 @@ public class PredictionAdapter extends BaseAdapter {
 		if (convertView == null) {
 			viewHold = new ViewHold();
 			convertView = View.inflate(context, R.layout.item_search_address, null);
-			viewHold.tv_area = (TextView) convertView.findViewById(R.id.tv_area);
-			viewHold.tv_primary = (TextView) convertView.findViewById(R.id.tv_primary);
-			viewHold.separator_line = (View) convertView.findViewById(R.id.separator_line);
+			viewHold.tv_area = convertView.findViewById(R.id.tv_area);
+			viewHold.tv_primary = convertView.findViewById(R.id.tv_primary);
+			viewHold.separator_line = convertView.findViewById(R.id.separator_line);
 			convertView.setTag(viewHold);
 		} else {
 			viewHold = (ViewHold) convertView.getTag();

@@ -59,10 +59,10 @@ public class RideAdapter extends BaseAdapter {
 		if (convertView == null) {
 			viewHold = new ViewHold();
 			convertView = View.inflate(context, R.layout.item_ride, null);
-			viewHold.iv_ride_map = (RoundedImageView) convertView.findViewById(R.id.iv_ride_map);
-			viewHold.tv_date = (TextView) convertView.findViewById(R.id.tv_date);
-			viewHold.tv_distance = (TextView) convertView.findViewById(R.id.tv_distance);
-			viewHold.tv_duration = (TextView) convertView.findViewById(R.id.tv_duration);
+			viewHold.iv_ride_map = convertView.findViewById(R.id.iv_ride_map);
+			viewHold.tv_date = convertView.findViewById(R.id.tv_date);
+			viewHold.tv_distance = convertView.findViewById(R.id.tv_distance);
+			viewHold.tv_duration = convertView.findViewById(R.id.tv_duration);
 			convertView.setTag(viewHold);
 		} else {
 			viewHold = (ViewHold) convertView.getTag();

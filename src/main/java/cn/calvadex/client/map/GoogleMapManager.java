@@ -132,12 +132,12 @@ public class GoogleMapManager {
 	 * it answers.
 	 */
 	public void directions(LatLng origin, LatLng destination, final GoogleMapCallback<DirectionModel> callback) {
-		final String value = getGoogleMapKey();
+		final String key = getGoogleMapKey();
 		String url = directionUrl + "origin=" + origin.latitude + "," + origin.longitude + "&destination=" + destination.latitude + "," + destination.longitude + "&mode=driving&key=";
 		final RequestQueue mQueue = Volley.newRequestQueue(context.getApplicationContext());
 		Log.d("AndGod", url);
 		// The key is appended after the log line, so the logged URL does not contain it.
-		url = url + value;
+		url = url + key;
 		JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, "", new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -168,7 +168,7 @@ public class GoogleMapManager {
 	 * sent with the "|" encoded as "%7C". An empty list sends an empty path.
 	 */
 	public void snapToRoads(List<LatLng> latLngs, final GoogleMapCallback<List<LatLng>> callback) {
-		final String value = getGoogleMapKey();
+		final String key = getGoogleMapKey();
 		StringBuffer latLngsStr = new StringBuffer();
 		for (LatLng latLng : latLngs) {
 			latLngsStr.append(latLng.latitude + "," + latLng.longitude+"|");
@@ -177,7 +177,7 @@ public class GoogleMapManager {
 		if (latLngsStr.length() > 0) {
 			latLngsStr.delete(latLngsStr.length()-1, latLngsStr.length());
 		}
-		String url = roadsSnapUrl + "path=" + latLngsStr.toString().replace("|", "%7C") + "&key=" + value;
+		String url = roadsSnapUrl + "path=" + latLngsStr.toString().replace("|", "%7C") + "&key=" + key;
 		final RequestQueue mQueue = Volley.newRequestQueue(context.getApplicationContext());
 		JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, "", new Response.Listener<JSONObject>() {
 			@Override

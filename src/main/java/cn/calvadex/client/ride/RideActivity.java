@@ -177,18 +177,18 @@ public class RideActivity extends Activity implements View.OnClickListener, Text
     }
 
     private void initView() {
-        ll_back = (LinearLayout) findViewById(R.id.ll_back);
-        ll_share = (LinearLayout) findViewById(R.id.ll_share);
-        ll_dashboard = (LinearLayout) findViewById(R.id.ll_dashboard);
-        rl_search = (RelativeLayout) findViewById(R.id.rl_search);
-        iv_close = (ImageView) findViewById(R.id.iv_close);
-        iv_status = (ImageView) findViewById(R.id.iv_status);
+        ll_back = findViewById(R.id.ll_back);
+        ll_share = findViewById(R.id.ll_share);
+        ll_dashboard = findViewById(R.id.ll_dashboard);
+        rl_search = findViewById(R.id.rl_search);
+        iv_close = findViewById(R.id.iv_close);
+        iv_status = findViewById(R.id.iv_status);
         // The tag holds the button state. true means idle, so the next tap starts a ride. false
         // means a ride is running.
         iv_status.setTag(true);
-        iv_location = (ImageView) findViewById(R.id.iv_location);
-        et_search = (EditText) findViewById(R.id.et_search);
-        lv_prediction = (ListView) findViewById(R.id.lv_prediction);
+        iv_location = findViewById(R.id.iv_location);
+        et_search = findViewById(R.id.et_search);
+        lv_prediction = findViewById(R.id.lv_prediction);
         adapter = new PredictionAdapter(this, mAutocompletePredictions);
         lv_prediction.setAdapter(adapter);
         sharePop = new SharePop(this);

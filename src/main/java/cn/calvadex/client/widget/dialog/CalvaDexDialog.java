@@ -81,7 +81,7 @@ public class CalvaDexDialog extends Dialog {
 
         private static void button(final CalvaDexDialog dialog, int id, CharSequence text,
                                    final DialogInterface.OnClickListener listener, final int which) {
-            Button button = (Button) dialog.findViewById(id);
+            Button button = dialog.findViewById(id);
             if (text == null) {
                 button.setVisibility(View.GONE);
                 return;
