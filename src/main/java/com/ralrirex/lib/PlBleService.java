@@ -1886,8 +1886,7 @@ public class PlBleService extends Service {
     }
 
     public BluetoothDevice getDevice(String addr) {
-        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(addr);
-        return device;
+        return bluetoothAdapter.getRemoteDevice(addr);
     }
 
     private void reconnect(final int mtu, final int bleIndex, final ArrayList<UUID> discovered,
