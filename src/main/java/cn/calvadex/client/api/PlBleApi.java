@@ -594,8 +594,7 @@ public class PlBleApi extends ReactContextBaseJavaModule {
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     public int boost_level() {
-        int level =  PlBleService.boost_level;
-        return level;
+        return PlBleService.boost_level;
     }
 
     @ReactMethod(isBlockingSynchronousMethod = true)

@@ -19,8 +19,7 @@ public class DbUtil {
     public static List<Record> findNotUploadRecordList() throws DbException{
         // The flag is compared against the string "0". Records are marked done elsewhere by
         // writing 1 to the same column.
-        List<Record> records = CalvadexApplication.db.selector(Record.class).where("is_upload", "=", "0").findAll();
-        return records;
+        return CalvadexApplication.db.selector(Record.class).where("is_upload", "=", "0").findAll();
     }
 
     /**
