@@ -218,8 +218,7 @@ public class GoogleMapManager {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String value = appInfo.metaData.getString("com.google.android.geo.API_KEY");
-		return value;
+		return appInfo.metaData.getString("com.google.android.geo.API_KEY");
 	}
 	
 	/**
