@@ -1508,9 +1508,9 @@ public class PlBleService extends Service {
     }
     /**
      * Queue for ordinary commands. It is drained by a single-thread executor, so commands run one
-     * at a time in submission order. Each entry here matches one runnable on commandExecutor, and the head is the command now
-     * executing. dequeueCommand must be called once per finished command, or the executor thread
-     * blocks for good on commandSemaphore.
+     * at a time in submission order. Each entry here matches one runnable on commandExecutor, and
+     * the head is the command now executing. dequeueCommand must be called once per finished
+     * command, or the executor thread blocks for good on commandSemaphore.
      */
     LinkedList<BluetoothCommand> commandQueue = new LinkedList<>();
     Executor commandExecutor = Executors.newSingleThreadExecutor();
@@ -3007,16 +3007,16 @@ public class PlBleService extends Service {
                 System.arraycopy(data,0,cmd_buffer,5,4);
                 break;
             case 352:
-                get_can_node_info(1);
+                get_can_node_info(CAN_NODE_SENSOR);
                 return;
             case 608:
-                get_can_node_info(2);
+                get_can_node_info(CAN_NODE_CONTROLLER);
                 return;
             case 864:
-                get_can_node_info(3);
+                get_can_node_info(CAN_NODE_PANEL);
                 return;
             case 1120:
-                get_can_node_info(4);
+                get_can_node_info(CAN_NODE_BATTERY);
                 return;
             default:
                 cmd_id = 0;
@@ -3955,19 +3955,19 @@ public class PlBleService extends Service {
             if (data[2] == 0x60) {
                 // version info is read node by node
                 if (can_node_list.contains(CAN_NODE_PANEL)) {
-                    get_can_node_info(3);
+                    get_can_node_info(CAN_NODE_PANEL);
                 }
                 if (can_node_list.contains(CAN_NODE_BATTERY)) {
-                    get_can_node_info(4);
+                    get_can_node_info(CAN_NODE_BATTERY);
                 }
                 if (can_node_list.contains(CAN_NODE_BATTERY_2)) {
-                    get_can_node_info(15);
+                    get_can_node_info(CAN_NODE_BATTERY_2);
                 }
                 if (can_node_list.contains(CAN_NODE_CONTROLLER)) {
-                    get_can_node_info(2);
+                    get_can_node_info(CAN_NODE_CONTROLLER);
                 }
                 if (can_node_list.contains(CAN_NODE_SENSOR)) {
-                    get_can_node_info(1);
+                    get_can_node_info(CAN_NODE_SENSOR);
                 }
             } else {
                 if (data[2] == 0x63) {
@@ -3989,23 +3989,23 @@ public class PlBleService extends Service {
 
     private void get_device_info() {
         if (can_node_list.contains(CAN_NODE_PANEL)) {
-            get_can_node_info(3);
+            get_can_node_info(CAN_NODE_PANEL);
         }
 
         if (can_node_list.contains(CAN_NODE_BATTERY)) {
-            get_can_node_info(4);
+            get_can_node_info(CAN_NODE_BATTERY);
         }
 
         if (can_node_list.contains(CAN_NODE_BATTERY_2)) {
-            get_can_node_info(15);
+            get_can_node_info(CAN_NODE_BATTERY_2);
         }
 
         if (can_node_list.contains(CAN_NODE_CONTROLLER)) {
-            get_can_node_info(2);
+            get_can_node_info(CAN_NODE_CONTROLLER);
         }
 
         if (can_node_list.contains(CAN_NODE_SENSOR)) {
-            get_can_node_info(1);
+            get_can_node_info(CAN_NODE_SENSOR);
         }
 
     }
